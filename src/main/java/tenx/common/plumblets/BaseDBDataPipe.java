@@ -1,6 +1,7 @@
 package tenx.common.plumblets;
 
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -115,9 +116,44 @@ public abstract class BaseDBDataPipe {
     private int _itemCountInBatch = 0;
 
     /**
+     * Allowed transitions, in DBPipeStates order, that every subclass uses in setStateTransitionMachine().
+     */
+    protected static final int[][] DB_PIPE_TRANSITIONS =
+    {       // INIT, NEW_CONN, CONNECTED, NEW_QUERY, SQL, PREP_SQL, BATCH, EXECUTED, COMMITTED, ROLLED_BACK, CLOSED <-- Destination
+        /*INITIALIZED*/      { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
+        /*NEW_CONNECTION*/   { 0, 1, 1, 0, 0, 0, 0, 0, 0, 0, 1 },
+        /*CONNECTED*/        { 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1 },
+        /*NEW_QUERY*/        { 0, 1, 0, 0, 1, 1, 0, 0, 0, 0, 1 },
+        /*SQL_SET*/          { 0, 1, 0, 0, 1, 1, 0, 1, 0, 0, 1 },
+        /*PREPARED_SQL_SET*/ { 0, 1, 0, 0, 1, 1, 1, 1, 0, 0, 1 },
+        /*BATCH_EXECUTE*/    { 0, 1, 0, 0, 0, 0, 0, 1, 0, 0, 1 },
+        /*EXECUTED*/         { 0, 1, 0, 1, 0, 0, 0, 0, 1, 1, 1 },
+        /*COMMITTED*/        { 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1 },
+        /*ROLLED_BACK*/      { 0, 1, 0, 1, 0, 0, 0, 0, 0, 0, 1 },
+        /*CLOSED*/           { 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 1 },
+    };
+
+    /**
      * Setup the transition matrix and call stm constructor
      */
     protected abstract void setStateTransitionMachine();
+
+    /**
+     * Opens the connection for connect(): moves to CONNECTED only where the transition table allows, and
+     * applies the autoCommit setting.
+     */
+    protected synchronized BaseDBDataPipe connectTo(String url, String user, String password) throws SQLException {
+        DBPipeStates myEndState = DBPipeStates.CONNECTED;
+        if (_stm.isValidTransition(myEndState)) {
+            _connectionUrl = url;
+            _connection = user == null ? DriverManager.getConnection(url) : DriverManager.getConnection(url, user, password);
+            _connection.setAutoCommit(_shouldAutoCommit);
+            _stm.transitionTo(myEndState);
+        } else {
+            _stm.throwInvalidTransition(myEndState);
+        }
+        return this;
+    }
 
     /**
      * Base data pipe constructor

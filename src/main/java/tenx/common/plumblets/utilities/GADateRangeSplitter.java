@@ -10,7 +10,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 
 import tenx.common.utils.Snippets;
-import tenx.common.utils.datetime.DateTimeUtilities;
+import tenx.common.plumblets.Utilities;
 
 public class GADateRangeSplitter
 {
@@ -341,8 +341,8 @@ public class GADateRangeSplitter
     // A split size of zero or less yields a single pair covering the whole range.
     if (_splitSizeInDays <= 0)
     {
-      String formattedStart = DateTimeUtilities.GetStringFromDate(_absStartDate, _dateFormat);
-      String formattedEnd = DateTimeUtilities.GetStringFromDate(_absEndDate, _dateFormat);
+      String formattedStart = Utilities.GetStringFromDate(_absStartDate, _dateFormat);
+      String formattedEnd = Utilities.GetStringFromDate(_absEndDate, _dateFormat);
       
       Pair<String, String> pair = Pair.of(formattedStart, formattedEnd);
       _splitDateRange.add(pair);
@@ -362,8 +362,8 @@ public class GADateRangeSplitter
         newEnd = _absEndDate;
       }
       
-      String formattedStart = DateTimeUtilities.GetStringFromDate(newStart, _dateFormat);
-      String formattedEnd = DateTimeUtilities.GetStringFromDate(newEnd, _dateFormat);
+      String formattedStart = Utilities.GetStringFromDate(newStart, _dateFormat);
+      String formattedEnd = Utilities.GetStringFromDate(newEnd, _dateFormat);
       
       Pair<String, String> pair = Pair.of(formattedStart, formattedEnd);
       _splitDateRange.add(pair);
