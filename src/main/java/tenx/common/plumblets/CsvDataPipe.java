@@ -472,6 +472,14 @@ public class CsvDataPipe
 	}
 	//--------------------
 	//--------------------
+	public synchronized Connection toInMemTable() throws Exception
+	{
+		// No signature: the columns are the file's own header (or the signature of an earlier load).
+		_sdp.newConnection().createInMemDatabase();
+		return pushToInMemTable();	
+	}
+	//--------------------
+	//--------------------
 	private String GetInsertRecordPreparedStatement(String tableName)
 	{
 		if(_headers==null || _headers.size() <= 0)
@@ -550,7 +558,7 @@ public class CsvDataPipe
 		throwIfNotInWriteMode();
 		try 
 		{
-			_printer.print(record);
+			_printer.printRecord(record);
 			// Flushed after every record so each write reaches the file at once.
 			_printer.flush();
 			return this;

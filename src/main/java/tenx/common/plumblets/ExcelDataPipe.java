@@ -10,13 +10,15 @@ import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Time;
 import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
-import org.apache.commons.lang.NotImplementedException;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
+import org.apache.poi.ss.usermodel.DataFormatter;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
@@ -31,12 +33,6 @@ import tenx.common.utils.logs.Tracer;
  *
  */
 public class ExcelDataPipe {
-
-	/* TODO */
-
-	// 1. implement the write data with List<List<String>> data 
-	// 2. implement the write data with Object[][] data 
-	// 3. implement the read data
 
 	// -------------------------------------------------------------------------------------
 	// static members
@@ -188,14 +184,13 @@ public class ExcelDataPipe {
 	 *            if true, the new data will be appended to the existing data
 	 *            otherwise data on the worksheet will be cleared and replaced
 	 *            with the new data.
-	 * @throws NotImplementedException
-	 *             Not implemented yet
+	 * @throws IOException
+	 *             If IO error occurs
 	 */
 	public synchronized ExcelDataPipe writeData(String sheetName, List<List<String>> data, boolean append)
-			throws NotImplementedException {
-
-		throw new NotImplementedException("Method not implemented !");
-
+			throws IllegalArgumentException, InvalidFormatException, IOException {
+		Snippets.ThrowIfNull(data, "'data' cannot be null!");
+		return writeRows(sheetName, data, append);
 	}
 
 	/**
@@ -210,12 +205,63 @@ public class ExcelDataPipe {
 	 *            if true, the new data will be appended to the existing data
 	 *            otherwise data on the worksheet will be cleared and replaced
 	 *            with the new data.
-	 * @throws NotImplementedException
-	 *             Not implemented yet
+	 * @throws IOException
+	 *             If IO error occurs
 	 */
 	public synchronized ExcelDataPipe writeData(String sheetName, Object[][] data, boolean append)
-			throws NotImplementedException {
-		throw new NotImplementedException("Method not implemented !");
+			throws IllegalArgumentException, InvalidFormatException, IOException {
+		Snippets.ThrowIfNull(data, "'data' cannot be null!");
+		List<List<Object>> rows = new ArrayList<List<Object>>();
+		for (Object[] row : data) {
+			rows.add(Arrays.asList(row));
+		}
+		return writeRows(sheetName, rows, append);
+	}
+
+	/**
+	 * Writes the rows, without a header, below the last existing row of the sheet (from row 0 on an
+	 * empty sheet).
+	 */
+	private ExcelDataPipe writeRows(String sheetName, List<? extends List<?>> rows, boolean append)
+			throws InvalidFormatException, IOException {
+		Sheet sheet = getSheetForWrite(sheetName, append);
+		int dataIndex = sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
+		for (List<?> row : rows) {
+			Row dataRow = sheet.createRow(dataIndex++);
+			for (int k = 0; k < row.size(); k++) {
+				setCellValue(dataRow.createCell(k), row.get(k));
+			}
+		}
+		return this;
+	}
+
+	/**
+	 * Copies the template on the first write, then removes the sheet unless appending, and returns
+	 * the sheet, created where missing.
+	 */
+	private Sheet getSheetForWrite(String sheetName, boolean append) throws InvalidFormatException, IOException {
+		// The sheet name is checked here, the template and output paths only when the file is
+		// first created.
+		Snippets.ThrowIfNullOrEmptyString(sheetName, "sheetName should not be null or empty!");
+
+		// The first write creates the output file; later writes add to the same workbook.
+		CreateOutputFileFromTemplate();
+
+		if (!append) {
+			int sheetIndex = _wb.getSheetIndex(sheetName);
+			// Without append the sheet is removed and created again, so it moves to the end of the
+			// sheet order.
+			if (sheetIndex > -1) {
+				_wb.removeSheetAt(sheetIndex);
+			}
+		}
+
+		Sheet sheet = _wb.getSheet(sheetName);
+		if (sheet == null) {
+			_wb.createSheet(sheetName);
+			sheet = _wb.getSheet(sheetName);
+		}
+		return sheet;
 	}
 
 	/**
@@ -287,41 +333,21 @@ public class ExcelDataPipe {
 	public synchronized ExcelDataPipe writeData(String sheetName, ResultSet data, boolean append)
 			throws IllegalArgumentException, SQLException, InvalidFormatException, IOException {
 
-		// The sheet name is checked here, the template and output paths only when the file is
-		// first created.
-		Snippets.ThrowIfNullOrEmptyString(sheetName, "sheetName should not be null or empty!");
 		Snippets.ThrowIfNull(data, "'data' cannot be null!");
-
-		// The first write creates the output file; later writes add to the same workbook.
-		CreateOutputFileFromTemplate();
-
-		if (!append) {
-			int sheetIndex = _wb.getSheetIndex(sheetName);
-			// Without append the sheet is removed and created again, so it moves to the end of the
-			// sheet order.
-			if (sheetIndex > -1) {
-				_wb.removeSheetAt(sheetIndex);
-			}
-		}
-
-		Sheet sheet = _wb.getSheet(sheetName);
-		if (sheet == null) {
-			_wb.createSheet(sheetName);
-			sheet = _wb.getSheet(sheetName);
-		}
+		Sheet sheet = getSheetForWrite(sheetName, append);
 
 		ResultSetMetaData metadata = data.getMetaData();
 		int colCount = metadata.getColumnCount();
 
-		// getLastRowNum() can return 0 both for an empty sheet and for one holding only row 0, so
-		// the physical row count decides whether a header is needed.
+		// getLastRowNum() gives -1 for an empty sheet (0 in older POI, as for one holding only row
+		// 0), so the physical row count decides whether a header is needed.
 		int lastRowIndex = sheet.getLastRowNum();
 
 		// if template is empty, we have to construct header at 0 index
-		if (lastRowIndex == 0 && sheet.getPhysicalNumberOfRows() == 0) {
+		if (sheet.getPhysicalNumberOfRows() == 0) {
 			// A header is written only on an empty sheet; an existing sheet is assumed to already
 			// have matching columns.
-			Row header = sheet.createRow(lastRowIndex);
+			Row header = sheet.createRow(0);
 
 			// JDBC columns start at 1 and POI cells at 0, hence j - 1. The label is used so column
 			// aliases appear as headings.
@@ -358,14 +384,40 @@ public class ExcelDataPipe {
 	 * 
 	 * @param sheetName
 	 *            Sheet name to read the data
-	 * @throws NotImplementedException
-	 *             Not implemented yet
+	 * @return the sheet's rows, each cell as Excel shows it ("" for a blank cell or a missing row)
+	 * @throws IllegalArgumentException
+	 *             If the workbook has no such sheet
+	 * @throws IOException
+	 *             If IO error occurs
 	 */
-	public List<List<String>> readData(String sheetName) throws NotImplementedException {
+	public synchronized List<List<String>> readData(String sheetName) throws IllegalArgumentException, IOException {
+		Snippets.ThrowIfNullOrEmptyString(sheetName, "sheetName should not be null or empty!");
 
-		throw new NotImplementedException("Method not implemented !");
+		// Reads the workbook in memory, or the file named by setQualifiedFileName() when nothing was
+		// written yet.
+		Workbook wb = _wb;
+		if (wb == null) {
+			try (FileInputStream fis = new FileInputStream(_qualified_file_name)) {
+				wb = WorkbookFactory.create(fis);
+			}
+		}
 
-		// TODO :: implement read functionality
+		Sheet sheet = wb.getSheet(sheetName);
+		if (sheet == null) {
+			throw new IllegalArgumentException("Sheet '" + sheetName + "' was not found!");
+		}
+
+		DataFormatter formatter = new DataFormatter();
+		List<List<String>> rows = new ArrayList<List<String>>();
+		for (int i = 0; sheet.getPhysicalNumberOfRows() > 0 && i <= sheet.getLastRowNum(); i++) {
+			Row row = sheet.getRow(i);
+			List<String> values = new ArrayList<String>();
+			for (int k = 0; row != null && k < row.getLastCellNum(); k++) {
+				values.add(formatter.formatCellValue(row.getCell(k)));
+			}
+			rows.add(values);
+		}
+		return rows;
 	}
 
 	/**

@@ -1,0 +1,54 @@
+package tenx.common.plumblets;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.FileOutputStream;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.List;
+
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class ExcelDataPipeTest
+{
+	@TempDir
+	Path dir;
+
+	@Test
+	void writesResultSetAndRowsFromTemplateAndReadsTheSavedFile() throws Exception
+	{
+		String template = dir.resolve("template.xlsx").toString();
+		try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(template))
+		{
+			wb.createSheet("Notes").createRow(0).createCell(0).setCellValue("kept");
+			wb.createSheet("Data").createRow(0).createCell(0).setCellValue("old");
+			wb.write(out);
+		}
+
+		SqliteDataPipe sdp = new SqliteDataPipe("test");
+		sdp.newConnection().createInMemDatabase().newQuery().setSql("CREATE TABLE t (name TEXT, qty INTEGER)").execute();
+		sdp.newQuery().setSql("INSERT INTO t VALUES ('a', 1), ('b', 2)").execute();
+		sdp.newQuery().setSql("SELECT name, qty FROM t ORDER BY name").execute();
+
+		String output = dir.resolve("out.xlsx").toString();
+		ExcelDataPipe excel = new ExcelDataPipe("test");
+		excel.newFile().setTemplate(template).setQualifiedFileName(output);
+		excel.writeData("Data", sdp.getResultSet(), false);
+		excel.writeData("Data", Arrays.asList(Arrays.asList("c", "3")), true);
+		excel.writeData("Grid", new Object[][] { { "x", 1.5 } }, true);
+		excel.writeData("Grid", new Object[][] { { "y", 2.5 } }, false);
+		excel.saveWorkBook().close();
+		sdp.closeAll();
+
+		ExcelDataPipe reader = new ExcelDataPipe("test");
+		reader.newFile().setQualifiedFileName(output);
+		List<List<String>> data = reader.readData("Data");
+		assertEquals(Arrays.asList(Arrays.asList("name", "qty"), Arrays.asList("a", "1"), Arrays.asList("b", "2"),
+				Arrays.asList("c", "3")), data);
+		assertEquals(Arrays.asList(Arrays.asList("y", "2.5")), reader.readData("Grid"));
+		assertEquals(Arrays.asList(Arrays.asList("kept")), reader.readData("Notes"));
+		assertThrows(IllegalArgumentException.class, () -> reader.readData("Missing"));
+	}
+}
