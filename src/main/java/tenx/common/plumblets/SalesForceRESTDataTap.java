@@ -200,7 +200,7 @@ public class SalesForceRESTDataTap extends BaseRestDataTap {
 			super.setEndPoint(queryUri);
 			super.setHttpMethod("GET");
 			super.putHeaders("Authorization", "OAuth " + _accessToken);
-			super.putHeaders("Sforce-Query-Options", "batchSize500");
+			super.putHeaders("Sforce-Query-Options", "batchSize=500");
 			super.execute();
 			String reportData = super.getResponseString();
 			

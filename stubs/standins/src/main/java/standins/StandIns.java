@@ -1,0 +1,54 @@
+/*
+ * Launcher of the plumblets stand-ins (stubs/): starts every stand-in and served server in this JVM.
+ * Tests call start() once per JVM; main() prints how to reach each and runs until stopped.
+ */
+package standins;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+public final class StandIns
+{
+	private static List<String> _started;
+
+	private StandIns()
+	{
+	}
+
+	/** Starts everything once; later calls return what the first one started. */
+	public static synchronized List<String> start() throws Exception
+	{
+		if (_started != null)
+		{
+			return _started;
+		}
+		List<String> lines = new ArrayList<>();
+		HttpsFront front = new HttpsFront()
+				.route(new OpenExchangeRatesStandIn(), "openexchangerates.org")
+				.route(new SalesforceStandIn(), "login.salesforce.com", "na1.salesforce.com")
+				.route(new EloquaStandIn(), "secure.p01.eloqua.com")
+				.route(new BrandWatchStandIn(), "api.brandwatch.com")
+				.route(new DemandBaseStandIn(), "api.demandbase.com");
+		front.start(System.getProperty("standins.keystore", "stubs/tls/standin.p12"), Integer.getInteger("standins.port", 443));
+		Map<String, String> byService = new TreeMap<>();
+		front.routes().forEach((host, route) -> byService.merge(route.getClass().getSimpleName(), host, (a, b) -> a + ", " + b));
+		byService.forEach((service, hosts) -> lines.add("HTTPS 127.0.0.1:443  " + service + ": " + hosts));
+		lines.add("Data and credentials: " + Data.dir().toAbsolutePath() + "/credentials.json");
+		_started = lines;
+		return lines;
+	}
+
+	public static void main(String[] args) throws Exception
+	{
+		for (String line : start())
+		{
+			System.out.println(line);
+		}
+		System.out.println("Programs reach them with -Djdk.net.hosts.file=stubs/hosts"
+				+ " -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit");
+		System.out.println("Running until stopped (Ctrl-C).");
+		Thread.currentThread().join();
+	}
+}
