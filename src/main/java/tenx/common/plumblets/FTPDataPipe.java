@@ -1,5 +1,6 @@
 package tenx.common.plumblets;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -266,7 +267,7 @@ public class FTPDataPipe
 			.setStrictHostKeyChecking(_options, "yes");
 			SftpFileSystemConfigBuilder.getInstance()
 			.setUserDirIsRoot(_options, true);
-			SftpFileSystemConfigBuilder.getInstance().setTimeout(_options, _connectionTimeout);
+			SftpFileSystemConfigBuilder.getInstance().setSessionTimeout(_options, Duration.ofMillis(_connectionTimeout));
 			break;
 
 		default:

@@ -35,6 +35,9 @@ public final class StandIns
 		Map<String, String> byService = new TreeMap<>();
 		front.routes().forEach((host, route) -> byService.merge(route.getClass().getSimpleName(), host, (a, b) -> a + ", " + b));
 		byService.forEach((service, hosts) -> lines.add("HTTPS 127.0.0.1:443  " + service + ": " + hosts));
+		FileAndMailServers.startMail(lines);
+		FileAndMailServers.startFtp(lines);
+		FileAndMailServers.startSftp(lines);
 		lines.add("Data and credentials: " + Data.dir().toAbsolutePath() + "/credentials.json");
 		_started = lines;
 		return lines;
@@ -47,7 +50,7 @@ public final class StandIns
 			System.out.println(line);
 		}
 		System.out.println("Programs reach them with -Djdk.net.hosts.file=stubs/hosts"
-				+ " -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit");
+				+ " -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Dvfs.sftp.sshdir=stubs/ssh");
 		System.out.println("Running until stopped (Ctrl-C).");
 		Thread.currentThread().join();
 	}
