@@ -30,11 +30,14 @@ public final class StandIns
 				.route(new SalesforceStandIn(), "login.salesforce.com", "na1.salesforce.com")
 				.route(new EloquaStandIn(), "secure.p01.eloqua.com")
 				.route(new BrandWatchStandIn(), "api.brandwatch.com")
-				.route(new DemandBaseStandIn(), "api.demandbase.com");
+				.route(new DemandBaseStandIn(), "api.demandbase.com")
+				.route(new EmrStandIn(), "elasticmapreduce.us-east-1.amazonaws.com");
 		front.start(System.getProperty("standins.keystore", "stubs/tls/standin.p12"), Integer.getInteger("standins.port", 443));
 		Map<String, String> byService = new TreeMap<>();
 		front.routes().forEach((host, route) -> byService.merge(route.getClass().getSimpleName(), host, (a, b) -> a + ", " + b));
 		byService.forEach((service, hosts) -> lines.add("HTTPS 127.0.0.1:443  " + service + ": " + hosts));
+		front.route(AwsServers.startSqs(lines), "sqs.us-east-1.amazonaws.com", "queue.amazonaws.com");
+		AwsServers.startS3(lines);
 		FileAndMailServers.startMail(lines);
 		FileAndMailServers.startFtp(lines);
 		FileAndMailServers.startSftp(lines);
