@@ -161,7 +161,8 @@ public class AdobeTargetDataTap extends BaseRestDataTap {
             //build jwt token using org id, technical account id, expiry, audience and metascopes, signed with the private key
             Date date = new Date();
             long t = date.getTime();
-            Date expirationTime = new Date(t + (JWT_TOKEN_EXPIRATION_TIME_IN_SECONDS));
+            // The lifetime is in seconds and the time in milliseconds, so it is multiplied by 1000.
+            Date expirationTime = new Date(t + (JWT_TOKEN_EXPIRATION_TIME_IN_SECONDS * 1000));
             // The "exp" claim is a Unix timestamp in seconds, so the millisecond value from Date
             // is divided by 1000.
             long unixexpirationTime = expirationTime.getTime()/1000;//converting milliseconds to seconds

@@ -31,7 +31,10 @@ public final class StandIns
 				.route(new EloquaStandIn(), "secure.p01.eloqua.com")
 				.route(new BrandWatchStandIn(), "api.brandwatch.com")
 				.route(new DemandBaseStandIn(), "api.demandbase.com")
-				.route(new EmrStandIn(), "elasticmapreduce.us-east-1.amazonaws.com");
+				.route(new EmrStandIn(), "elasticmapreduce.us-east-1.amazonaws.com")
+				.route(new OmnitureStandIn(), "api.omniture.com", "api2.omniture.com")
+				.route(new AdobeIoStandIn(), "ims-na1.adobelogin.com", "mc.adobe.io")
+				.route(new GoogleAdsStandIn(), "oauth2.googleapis.com", "accounts.google.com", "adwords.google.com");
 		front.start(System.getProperty("standins.keystore", "stubs/tls/standin.p12"), Integer.getInteger("standins.port", 443));
 		Map<String, String> byService = new TreeMap<>();
 		front.routes().forEach((host, route) -> byService.merge(route.getClass().getSimpleName(), host, (a, b) -> a + ", " + b));
