@@ -162,7 +162,7 @@ public final class FileAndMailServers
 		sshd.start();
 		// known_hosts names this host key, so clients keep StrictHostKeyChecking "yes".
 		KeyPair key = hostKey.loadKeys(null).iterator().next();
-		Files.writeString(sshDir.resolve("known_hosts"), "[localhost]:" + c.path("port").asInt() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n");
+		Files.writeString(sshDir.resolve("known_hosts"), "# The stand-in SFTP server's host key, written by the stand-in launcher (stubs/standins).\n[localhost]:" + c.path("port").asInt() + " " + PublicKeyEntry.toString(key.getPublic()) + "\n");
 		lines.add("SFTP  localhost:" + c.path("port").asInt() + "  user " + c.path("user").asText() + " / " + c.path("password").asText()
 				+ ", home " + home + "; known_hosts in " + sshDir + " (-Dvfs.sftp.sshdir=" + sshDir + ")");
 	}
