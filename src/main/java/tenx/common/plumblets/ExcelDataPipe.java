@@ -225,7 +225,7 @@ public class ExcelDataPipe {
 	private ExcelDataPipe writeRows(String sheetName, List<? extends List<?>> rows, boolean append)
 			throws InvalidFormatException, IOException {
 		Sheet sheet = getSheetForWrite(sheetName, append);
-		int dataIndex = sheet.getPhysicalNumberOfRows() == 0 ? 0 : sheet.getLastRowNum() + 1;
+		int dataIndex = sheet.getLastRowNum() + 1;
 		for (List<?> row : rows) {
 			Row dataRow = sheet.createRow(dataIndex++);
 			for (int k = 0; k < row.size(); k++) {
@@ -341,8 +341,6 @@ public class ExcelDataPipe {
 
 		// getLastRowNum() gives -1 for an empty sheet (0 in older POI, as for one holding only row
 		// 0), so the physical row count decides whether a header is needed.
-		int lastRowIndex = sheet.getLastRowNum();
-
 		// if template is empty, we have to construct header at 0 index
 		if (sheet.getPhysicalNumberOfRows() == 0) {
 			// A header is written only on an empty sheet; an existing sheet is assumed to already
@@ -357,7 +355,7 @@ public class ExcelDataPipe {
 			}
 		}
 
-		lastRowIndex = sheet.getLastRowNum();
+		int lastRowIndex = sheet.getLastRowNum();
 		// Data starts right below the last existing row, e.g. a sheet holding only a header at row
 		// 0 gets data from row 1.
 		int dataIndex = lastRowIndex + 1;
@@ -409,7 +407,7 @@ public class ExcelDataPipe {
 
 		DataFormatter formatter = new DataFormatter();
 		List<List<String>> rows = new ArrayList<List<String>>();
-		for (int i = 0; sheet.getPhysicalNumberOfRows() > 0 && i <= sheet.getLastRowNum(); i++) {
+		for (int i = 0; i <= sheet.getLastRowNum(); i++) {
 			Row row = sheet.getRow(i);
 			List<String> values = new ArrayList<String>();
 			for (int k = 0; row != null && k < row.getLastCellNum(); k++) {
