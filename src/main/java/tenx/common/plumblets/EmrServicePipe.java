@@ -99,6 +99,7 @@ public class EmrServicePipe {
 		_ec2Key = null;
 		_hadoopVersion = null;
 		_launchAsynchronously = false;
+		_keepcClusterAlive = false;
 		_logFilePath = null;
 		_masterInstanceType = null;
 		_workerInstanceType = null;

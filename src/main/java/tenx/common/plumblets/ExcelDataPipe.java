@@ -12,7 +12,10 @@ import java.sql.Time;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.poi.openxml4j.exceptions.InvalidFormatException;
@@ -66,6 +69,11 @@ public class ExcelDataPipe {
 	private boolean _outputFileCreated;
 	private FileInputStream _fis;
 	private FileOutputStream _fos;
+	/**
+	 * The date, date-time and time styles, by format, of the workbook they were made in.
+	 */
+	private Map<String, CellStyle> _dateStyles;
+	private Workbook _styledWorkbook;
 
 	// -------------------------------------------------------------------------------------
 	// Class constructor
@@ -265,36 +273,40 @@ public class ExcelDataPipe {
 	}
 
 	/**
-	 * JDBC date and time types get date, datetime or time formats. Integer, Long and Float are
-	 * converted to double, which is how Excel stores numbers, so a Long above 2^53 loses
-	 * precision: 9007199254740993 is stored as 9007199254740992. Any other value, null included,
-	 * takes the String branch.
+	 * The style of the given date format, made once per workbook: a workbook holds a limited number
+	 * of cell styles.
+	 */
+	private CellStyle getDateStyle(String format) {
+		if (_styledWorkbook != _wb) {
+			_dateStyles = new HashMap<String, CellStyle>();
+			_styledWorkbook = _wb;
+		}
+		return _dateStyles.computeIfAbsent(format, f -> {
+			CellStyle style = _wb.createCellStyle();
+			style.setDataFormat(_wb.createDataFormat().getFormat(f));
+			return style;
+		});
+	}
+
+	/**
+	 * JDBC date and time types get date, datetime or time formats. Numbers are converted to
+	 * double, which is how Excel stores numbers, so a Long above 2^53 loses precision:
+	 * 9007199254740993 is stored as 9007199254740992. Any other value is written as its text, and
+	 * null gives a blank cell.
 	 */
 	private void setCellValue(Cell cell, Object value) {
-
-		CellStyle styleDateTime = _wb.createCellStyle();
-		short df = _wb.createDataFormat().getFormat(EXCEL_DEFAULT_DATETIME_FORMAT);
-		styleDateTime.setDataFormat(df);
-
-		CellStyle styleDate = _wb.createCellStyle();
-		df = _wb.createDataFormat().getFormat(EXCEL_DEFAULT_DATE_FORMAT);
-		styleDate.setDataFormat(df);
-
-		CellStyle styleTime = _wb.createCellStyle();
-		df = _wb.createDataFormat().getFormat(EXCEL_DEFAULT_TIME_FORMAT);
-		styleTime.setDataFormat(df);
 
 		if (value instanceof Boolean) {
 			cell.setCellValue((Boolean) value);
 		} else if (value instanceof Date) {
 			cell.setCellValue((java.util.Date) value);
-			cell.setCellStyle(styleDate);
+			cell.setCellStyle(getDateStyle(EXCEL_DEFAULT_DATE_FORMAT));
 		} else if (value instanceof Timestamp) {
 			cell.setCellValue((java.util.Date) value);
-			cell.setCellStyle(styleDateTime);
+			cell.setCellStyle(getDateStyle(EXCEL_DEFAULT_DATETIME_FORMAT));
 		} else if (value instanceof Time) {
 			cell.setCellValue((java.util.Date) value);
-			cell.setCellStyle(styleTime);
+			cell.setCellStyle(getDateStyle(EXCEL_DEFAULT_TIME_FORMAT));
 		} else if (value instanceof Integer) {
 			cell.setCellValue((Integer) value);
 		} else if (value instanceof Long) {
@@ -303,8 +315,10 @@ public class ExcelDataPipe {
 			cell.setCellValue((Float) value);
 		} else if (value instanceof Double) {
 			cell.setCellValue((Double) value);
+		} else if (value instanceof Number) {
+			cell.setCellValue(((Number) value).doubleValue());
 		} else {
-			cell.setCellValue((String) value);
+			cell.setCellValue(Objects.toString(value, null));
 		}
 
 	}
@@ -438,13 +452,12 @@ public class ExcelDataPipe {
 
 		String my_name = "saveWorkBook";
 
-		// Needs a workbook, so at least one write must come before the first save.
-		if (_fos == null) {
-			_fos = new FileOutputStream(_qualified_file_name);
-		}
-
+		// Needs a workbook, so at least one write must come before the first save. Each save
+		// writes the whole workbook anew and closes the file.
+		_fos = new FileOutputStream(_qualified_file_name);
 		_wb.write(_fos);
-		_fos.flush();
+		_fos.close();
+		_fos = null;
 
 		FileInputStream fis = new FileInputStream(_qualified_file_name);
 		// Reloading from the written file means later edits apply to what was actually saved.

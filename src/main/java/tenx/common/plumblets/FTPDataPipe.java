@@ -74,9 +74,8 @@ public class FTPDataPipe
 		_protocol = null;
 		// A non-positive port is left out of the URI, so the protocol's default port is used.
 		_port = -1;
-		// -1 means unset. It stays -1 unless setConnectionTimeout is called, and prepare hands it
-		// to the config builders unchanged.
-		_connectionTimeout = -1;
+		// 3 mins, the same default that setConnectionTimeout uses, unless that is called.
+		_connectionTimeout = 180000;
 		_uri = null;
 		_options = new FileSystemOptions();
 		_newConn 	 = true;

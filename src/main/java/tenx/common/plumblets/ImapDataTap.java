@@ -109,8 +109,8 @@ public class ImapDataTap {
 		_props.setProperty("mail.store.protocol", PROTOCOL);
 		_props.setProperty("mail.mime.parameters.strict", "false");
 		// Connect and read timeouts in milliseconds (60 s).
-		_props.setProperty("mail.imap.connectiontimeout", "60000");
-		_props.setProperty("mail.imap.timeout", "60000");
+		_props.setProperty("mail.imaps.connectiontimeout", "60000");
+		_props.setProperty("mail.imaps.timeout", "60000");
 
 		//Resetting the values.
 		_host = null;

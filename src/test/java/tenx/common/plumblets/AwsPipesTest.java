@@ -6,6 +6,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -91,7 +92,12 @@ class AwsPipesTest
 
 	private static EmrServicePipe cluster(String... stepNames)
 	{
-		EmrServicePipe pipe = new EmrServicePipe("test").newCluster().setAccessKey(KEY).setSecretKey(SECRET).setRegion("us-east-1")
+		return cluster(new EmrServicePipe("test"), stepNames);
+	}
+
+	private static EmrServicePipe cluster(EmrServicePipe pipe, String... stepNames)
+	{
+		pipe.newCluster().setAccessKey(KEY).setSecretKey(SECRET).setRegion("us-east-1")
 				.setClusterName("nightly").setServiceRole("EMR_DefaultRole").setFlowRole("EMR_EC2_DefaultRole")
 				.setS3UrlforLog("s3://plumblets-data/logs/").setAmiVersion("3.11.0").setEc2Key("ops").setHadoopVersion("2.4.0")
 				.setMasterInstanceType("m3.xlarge").setWorkerInstanceType("m3.xlarge").setInstanceCount(2);
@@ -105,8 +111,11 @@ class AwsPipesTest
 	@Test
 	void emrRunsUntilTerminationAsynchronouslyAndSurfacesAFailingStep() throws Exception
 	{
-		cluster("copy-input", "aggregate-daily").enableDebugging().execute();
-		cluster("copy-input").onAsynchronousMode().execute();
+		EmrServicePipe pipe = new EmrServicePipe("test");
+		cluster(pipe, "copy-input").keepClusterAlive().onAsynchronousMode().execute();
+		// newCluster() drops keepClusterAlive(), so this cluster ends after its steps.
+		assertTimeoutPreemptively(Duration.ofSeconds(30),
+				() -> cluster(pipe, "copy-input", "aggregate-daily").enableDebugging().execute());
 		assertThrows(WaiterUnrecoverableException.class, () -> cluster("copy-input", "broken-step").execute());
 	}
 

@@ -3,7 +3,10 @@ package tenx.common.plumblets;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.FileOutputStream;
+import java.math.BigDecimal;
 import java.nio.file.Path;
+import java.sql.Date;
+import java.sql.Timestamp;
 import java.util.Arrays;
 import java.util.List;
 
@@ -39,15 +42,27 @@ class ExcelDataPipeTest
 		excel.writeData("Data", Arrays.asList(Arrays.asList("c", "3")), true);
 		excel.writeData("Grid", new Object[][] { { "x", 1.5 } }, true);
 		excel.writeData("Grid", new Object[][] { { "y", 2.5 } }, false);
-		excel.saveWorkBook().close();
+		excel.saveWorkBook();
 		sdp.closeAll();
+
+		// More rows after a save: the date styles are made once, and the next save holds all.
+		int styles = excel.getWorkbook().getNumCellStyles();
+		Object[][] more = new Object[200][];
+		Arrays.fill(more, new Object[] { new BigDecimal("12.50"), null, Date.valueOf("2024-03-01"),
+				Timestamp.valueOf("2024-03-01 10:20:30") });
+		excel.writeData("Grid", more, true);
+		assertEquals(styles + 2, excel.getWorkbook().getNumCellStyles());
+		excel.saveWorkBook().close();
 
 		ExcelDataPipe reader = new ExcelDataPipe("test");
 		reader.newFile().setQualifiedFileName(output);
 		List<List<String>> data = reader.readData("Data");
 		assertEquals(Arrays.asList(Arrays.asList("name", "qty"), Arrays.asList("a", "1"), Arrays.asList("b", "2"),
 				Arrays.asList("c", "3")), data);
-		assertEquals(Arrays.asList(Arrays.asList("y", "2.5")), reader.readData("Grid"));
+		List<List<String>> grid = reader.readData("Grid");
+		assertEquals(201, grid.size());
+		assertEquals(Arrays.asList("y", "2.5"), grid.get(0));
+		assertEquals(Arrays.asList("12.5", "", "2024-03-01", "2024-03-01 10:20:30"), grid.get(200));
 		assertEquals(Arrays.asList(Arrays.asList("kept")), reader.readData("Notes"));
 		assertThrows(IllegalArgumentException.class, () -> reader.readData("Missing"));
 	}

@@ -31,7 +31,7 @@ class FTPDataPipeTest
 	void uploadsListsDownloadsMovesAndDeletes(String protocol, int port, String user, String password) throws Exception
 	{
 		FTPDataPipe pipe = new FTPDataPipe("test").newConnection().setProtocol(protocol).setHost("localhost").setPort(port)
-				.setUser(user).setPassword(password).setConnectionTimeout(10000).prepare();
+				.setUser(user).setPassword(password).prepare();
 		Path local = dir.resolve("report.csv");
 		Files.writeString(local, "a,b\n1,2\n");
 

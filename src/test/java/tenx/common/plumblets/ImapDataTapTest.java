@@ -44,6 +44,8 @@ class ImapDataTapTest
 	void readsMarksAndMovesMail() throws Exception
 	{
 		ImapDataTap tap = connect("inbox");
+		// The imaps store reads its timeouts under mail.imaps.*.
+		assertEquals("60000", System.getProperty("mail.imaps.timeout"));
 		Message[] all = tap.getMessages();
 		assertEquals(3, all.length);
 		assertEquals("mail 1", all[0].getSubject());
