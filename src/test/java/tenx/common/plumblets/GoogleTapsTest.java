@@ -2,54 +2,70 @@ package tenx.common.plumblets;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.IOException;
-import java.net.ConnectException;
-import java.net.UnknownHostException;
-import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.net.ssl.SSLException;
-
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
-import org.junit.jupiter.api.io.TempDir;
+
+import standins.StandIns;
 
 /**
- * The Google taps run through their own code into the Google client libraries and fail only at the
- * network: Google's transport trusts its own certificates alone, so no stand-in can answer it.
+ * The Google taps against the Google sign-in and API stand-ins, reached through stubs/google-trust's
+ * google.p12 on the test class path. Each starts with a stale access token, so the credential
+ * refreshes it.
  */
 class GoogleTapsTest
 {
-	@TempDir
-	Path dir;
+	private static final String CLIENT = "standin-client.apps.googleusercontent.com";
+	private static final String SECRET = "google-client-secret";
+	private static final String REFRESH = "1//standin-refresh-token";
 
-	/**
-	 * Google's API hosts do not resolve under stubs/hosts; its sign-in host is the stand-ins' front,
-	 * whose certificate Google's transport refuses (or which is not started).
-	 */
-	private static void failsAtTheNetwork(Executable execute)
+	@BeforeAll
+	static void standIns() throws Exception
 	{
-		IOException e = assertThrows(IOException.class, execute);
-		assertTrue(e instanceof UnknownHostException || e instanceof SSLException || e instanceof ConnectException, e.toString());
+		StandIns.start();
+	}
+
+	/** Each row of the query, its columns joined by "|". */
+	private static List<String> rows(Connection c, String sql) throws Exception
+	{
+		List<String> rows = new ArrayList<>();
+		try (ResultSet rs = c.createStatement().executeQuery(sql))
+		{
+			while (rs.next())
+			{
+				List<String> row = new ArrayList<>();
+				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++)
+				{
+					row.add(rs.getString(i));
+				}
+				rows.add(String.join("|", row));
+			}
+		}
+		c.close();
+		return rows;
 	}
 
 	@Test
-	void googleAnalyticsWithRefreshTokenAndWithServiceAccountKey() throws Exception
+	void googleAnalyticsPagesIntoItsTableWithRefreshTokenAndWithServiceAccountKey() throws Exception
 	{
-		GADataTap refresh = new GADataTap("test").newQuery().setConnectionInfo("ga:1234", "client", "secret", "access", "refresh")
-				.startAt("2024-01-01").endAt("2024-01-07").setMetrics("ga:sessions,ga:users").setDimensions("ga:date").setSort("-ga:sessions");
-		failsAtTheNetwork(refresh::execute);
+		GADataTap refresh = new GADataTap("test").newQuery().setConnectionInfo("ga:1234", CLIENT, SECRET, "stale-token", REFRESH)
+				.startAt("2024-01-01").endAt("2024-01-03").setMetrics("ga:sessions,ga:users").setDimensions("ga:date").setSort("-ga:sessions")
+				.setMaxResults(2);
 		assertThrows(IllegalStateException.class, refresh::toInMemTable);
+		assertEquals(3, refresh.execute().getFetchedRowsCount());
+		assertEquals(Arrays.asList("20240101|225|192", "20240102|170|145", "20240103|105|100"),
+				rows(refresh.toInMemTable(), "SELECT ga_date, ga_sessions, ga_users FROM GAFetched ORDER BY ga_date"));
 
-		Path p12 = dir.resolve("service.p12");
-		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(), "-genkeypair",
-				"-alias", "privatekey", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=service", "-storetype", "PKCS12",
-				"-keystore", p12.toString(), "-storepass", "notasecret", "-keypass", "notasecret").inheritIO().start();
-		assertEquals(0, keytool.waitFor());
-		GADataTap service = new GADataTap("test").newQuery().setConnectionInfo("ga:1234", "reader@project.iam.gserviceaccount.com", p12.toString())
-				.startAt("7daysAgo").endAt("today").setMetrics("ga:sessions").setDimensions("ga:date");
-		failsAtTheNetwork(service::execute);
+		GADataTap service = new GADataTap("test").newQuery()
+				.setConnectionInfo("ga:1234", "reader@plumblets-standin.iam.gserviceaccount.com", "stubs/data/google-service-account.p12")
+				.startAt("2024-01-01").endAt("2024-01-04").setMetrics("ga:pageviews").setDimensions("ga:source");
+		assertEquals(Arrays.asList("google|1540", "newsletter|160"),
+				rows(service.execute().toInMemTable(), "SELECT ga_source, ga_pageviews FROM GAFetched ORDER BY ga_source"));
 	}
 
 	@Test
@@ -65,33 +81,37 @@ class GoogleTapsTest
 	}
 
 	@Test
-	void adSenseAndAdExchangeAcceptSignedSortItemsOnlyForRequestedColumns() throws Exception
+	void adSenseAndAdExchangeLoadTheirReportsAndAcceptSignedSortItemsOnlyForRequestedColumns() throws Exception
 	{
 		List<String> metrics = Arrays.asList("EARNINGS", "CLICKS");
-		AdsenseDataTap adsense = new AdsenseDataTap("test").newQuery().setConnectionInfo("pub-1", "c", "s", "a", "r")
-				.startAt("2024-01-01").endAt("2024-01-07").setMetrics(metrics).setDimensions(Arrays.asList("DATE"))
+		AdsenseDataTap adsense = new AdsenseDataTap("test").newQuery().setConnectionInfo("pub-1111111111111111", CLIENT, SECRET, "stale-token", REFRESH)
+				.startAt("2024-01-01").endAt("2024-01-02").setMetrics(metrics).setDimensions(Arrays.asList("DATE"))
 				.setSort(Arrays.asList("+DATE", "-EARNINGS"));
-		failsAtTheNetwork(adsense::execute);
 		assertThrows(IllegalStateException.class, adsense::toInMemTable);
+		assertEquals(Arrays.asList("2024-01-01|5.55|21", "2024-01-02|6.0|22"),
+				rows(adsense.execute().toInMemTable(), "SELECT as_DATE, as_EARNINGS, as_CLICKS FROM AdsenseFetched ORDER BY as_DATE"));
 		adsense.setSort(Arrays.asList("-PAGE_VIEWS"));
 		assertThrows(IllegalArgumentException.class, adsense::execute);
 
-		AdExchangeSellerDataTap adx = new AdExchangeSellerDataTap("test").newQuery().setConnectionInfo("pub-1", "c", "s", "a", "r")
-				.startAt("2024-01-01").endAt("2024-01-07").setMetrics(metrics).setDimensions(Arrays.asList("DATE"))
-				.setSort(Arrays.asList("-CLICKS"));
-		failsAtTheNetwork(adx::execute);
+		AdExchangeSellerDataTap adx = new AdExchangeSellerDataTap("test").newQuery()
+				.setConnectionInfo("pub-3333333333333333", CLIENT, SECRET, "stale-token", REFRESH).startAt("2024-01-01").endAt("2024-01-07")
+				.setMetrics(metrics).setDimensions(Arrays.asList("COUNTRY_CODE")).setSort(Arrays.asList("-CLICKS"));
 		assertThrows(IllegalStateException.class, adx::toInMemTable);
+		assertEquals(Arrays.asList("US|75.6|122", "DE|17.95|26"), rows(adx.execute().toInMemTable(),
+				"SELECT adex_COUNTRY_CODE, adex_EARNINGS, adex_CLICKS FROM AdExchangeSellerFetched ORDER BY adex_CLICKS DESC"));
 		adx.setSort(Arrays.asList("+AD_REQUESTS"));
 		assertThrows(IllegalArgumentException.class, adx::execute);
 	}
 
 	@Test
-	void googleSheetsRunsToTheNetworkAndRefusesBadOptions() throws Exception
+	void googleSheetsLoadsARangeBelowItsHeaderAndRefusesBadOptions() throws Exception
 	{
-		GoogleSheetsDataTap tap = new GoogleSheetsDataTap("test").setConnectionInfo("sheet-id", "c", "s", "a", "r").setSheetName("Data")
-				.setRange("A1:C10").setMajorDimension("ROWS").setValueRenderOption("FORMATTED_VALUE").setDateTimeRenderOption("FORMATTED_STRING");
-		failsAtTheNetwork(tap::execute);
+		GoogleSheetsDataTap tap = new GoogleSheetsDataTap("test").setConnectionInfo("plumblets-sheet", CLIENT, SECRET, "stale-token", REFRESH)
+				.setSheetName("Sales").setRange("A1:C5").setIgnoreTopRows(1).setMajorDimension("ROWS").setValueRenderOption("FORMATTED_VALUE")
+				.setDateTimeRenderOption("FORMATTED_STRING");
 		assertThrows(IllegalStateException.class, tap::toInMemTable);
+		assertEquals(Arrays.asList("North|2550", "South|1750"), rows(tap.execute().toInMemTable(),
+				"SELECT region, SUM(CAST(revenue AS INTEGER)) FROM GoogleSheetFetched GROUP BY region ORDER BY region"));
 		assertThrows(IllegalArgumentException.class, () -> tap.setRange("A1-C10"));
 		assertThrows(IllegalArgumentException.class, () -> tap.setMajorDimension("DIAGONAL"));
 		assertThrows(IllegalArgumentException.class, () -> tap.setValueRenderOption("PRETTY"));

@@ -1,13 +1,18 @@
 /*
- * Plain stand-in for Google sign-in (OAuth refresh-token grant) and the AdWords v201802 report
- * download (stubs/), not rebuilt: tokens are issued for the client and refresh token of
- * stubs/data/credentials.json; a download must carry such a token, the developer token and a known
- * client customer id, and answers the AWQL query's fields as CSV from stubs/data/<REPORT>.csv,
- * honouring the skip-header, skip-column-header and skip-summary headers.
+ * Plain stand-in for Google sign-in (OAuth refresh-token and service-account JWT-bearer grants) and
+ * the AdWords v201802 report download (stubs/), not rebuilt: tokens are issued for the client and
+ * refresh token of stubs/data/credentials.json, or for a JWT signed by the key of the service
+ * account's certificate there, naming that account and scopes it holds; a download must carry such
+ * a token, the developer token and a known client customer id, and answers the AWQL query's fields
+ * as CSV from stubs/data/<REPORT>.csv, honouring the skip-header, skip-column-header and
+ * skip-summary headers.
  */
 package standins;
 
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.security.cert.CertificateFactory;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -19,6 +24,9 @@ import java.util.regex.Pattern;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
+
+import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.Jwts;
 
 /** oauth2.googleapis.com/token, accounts.google.com/o/oauth2/token and adwords.google.com. */
 public class GoogleAdsStandIn implements HttpsFront.Route
@@ -37,7 +45,15 @@ public class GoogleAdsStandIn implements HttpsFront.Route
 		if (path.equals("/token") || path.equals("/o/oauth2/token"))
 		{
 			Map<String, String> form = Http.query(Http.body(ex));
-			if (!"refresh_token".equals(form.get("grant_type")) || !c.path("client_id").asText().equals(form.get("client_id"))
+			if ("urn:ietf:params:oauth:grant-type:jwt-bearer".equals(form.get("grant_type")))
+			{
+				if (!serviceAccountAssertion(c, String.valueOf(form.get("assertion"))))
+				{
+					Http.send(ex, 400, Http.map("error", "invalid_grant", "error_description", "Invalid JWT Signature, issuer or scope."));
+					return;
+				}
+			}
+			else if (!"refresh_token".equals(form.get("grant_type")) || !c.path("client_id").asText().equals(form.get("client_id"))
 					|| !c.path("client_secret").asText().equals(form.get("client_secret"))
 					|| !c.path("refresh_token").asText().equals(form.get("refresh_token")))
 			{
@@ -54,8 +70,7 @@ public class GoogleAdsStandIn implements HttpsFront.Route
 			Http.send(ex, 404, "");
 			return;
 		}
-		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
-		if (!auth.startsWith("Bearer ") || !_tokens.contains(auth.substring(7)))
+		if (!issued(ex))
 		{
 			reportError(ex, 401, "AuthenticationError.OAUTH_TOKEN_INVALID");
 			return;
@@ -130,6 +145,37 @@ public class GoogleAdsStandIn implements HttpsFront.Route
 		{
 			os.write(bytes);
 		}
+	}
+
+	/** True when the request carries a Bearer token that this sign-in issued. */
+	public boolean issued(HttpExchange ex)
+	{
+		String auth = String.valueOf(ex.getRequestHeaders().getFirst("Authorization"));
+		return auth.startsWith("Bearer ") && _tokens.contains(auth.substring(7));
+	}
+
+	/** The JWT is signed with the service account's key, issued by it, for this endpoint and its scopes. */
+	private static boolean serviceAccountAssertion(JsonNode c, String jwt) throws Exception
+	{
+		Claims claims;
+		try (InputStream in = Files.newInputStream(Data.dir().resolve(c.path("service_account_certificate").asText())))
+		{
+			claims = Jwts.parserBuilder().setSigningKey(CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey())
+					.build().parseClaimsJws(jwt).getBody();
+		}
+		catch (io.jsonwebtoken.JwtException | IllegalArgumentException e)
+		{
+			return false;
+		}
+		for (String scope : String.valueOf(claims.get("scope")).split(" "))
+		{
+			if (!Data.contains(c.path("service_account_scopes"), scope))
+			{
+				return false;
+			}
+		}
+		return c.path("service_account_email").asText().equals(claims.getIssuer())
+				&& "https://oauth2.googleapis.com/token".equals(claims.getAudience());
 	}
 
 	private static void reportError(HttpExchange ex, int status, String type) throws java.io.IOException

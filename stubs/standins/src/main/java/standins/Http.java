@@ -7,7 +7,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -43,6 +45,21 @@ public final class Http
 			}
 		}
 		return params;
+	}
+
+	/** Every value of a query parameter that may repeat, in order. */
+	public static List<String> values(HttpExchange ex, String name)
+	{
+		List<String> values = new ArrayList<>();
+		String raw = ex.getRequestURI().getRawQuery();
+		for (String pair : raw == null ? new String[0] : raw.split("&"))
+		{
+			if (pair.startsWith(name + "="))
+			{
+				values.add(URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8));
+			}
+		}
+		return values;
 	}
 
 	public static String body(HttpExchange ex) throws IOException

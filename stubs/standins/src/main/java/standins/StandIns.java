@@ -25,6 +25,7 @@ public final class StandIns
 			return _started;
 		}
 		List<String> lines = new ArrayList<>();
+		GoogleAdsStandIn googleSignIn = new GoogleAdsStandIn();
 		HttpsFront front = new HttpsFront()
 				.route(new OpenExchangeRatesStandIn(), "openexchangerates.org")
 				.route(new SalesforceStandIn(), "login.salesforce.com", "na1.salesforce.com")
@@ -34,7 +35,8 @@ public final class StandIns
 				.route(new EmrStandIn(), "elasticmapreduce.us-east-1.amazonaws.com")
 				.route(new OmnitureStandIn(), "api.omniture.com", "api2.omniture.com")
 				.route(new AdobeIoStandIn(), "ims-na1.adobelogin.com", "mc.adobe.io")
-				.route(new GoogleAdsStandIn(), "oauth2.googleapis.com", "accounts.google.com", "adwords.google.com");
+				.route(googleSignIn, "oauth2.googleapis.com", "accounts.google.com", "adwords.google.com")
+				.route(new GoogleApisStandIn(googleSignIn), "analytics.googleapis.com", "www.googleapis.com", "sheets.googleapis.com");
 		front.start(System.getProperty("standins.keystore", "stubs/tls/standin.p12"), Integer.getInteger("standins.port", 443));
 		Map<String, String> byService = new TreeMap<>();
 		front.routes().forEach((host, route) -> byService.merge(route.getClass().getSimpleName(), host, (a, b) -> a + ", " + b));
@@ -56,7 +58,8 @@ public final class StandIns
 			System.out.println(line);
 		}
 		System.out.println("Programs reach them with -Djdk.net.hosts.file=stubs/hosts"
-				+ " -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Dvfs.sftp.sshdir=stubs/ssh");
+				+ " -Djavax.net.ssl.trustStore=stubs/tls/trust.p12 -Djavax.net.ssl.trustStorePassword=changeit -Dvfs.sftp.sshdir=stubs/ssh,"
+				+ " and the Google taps with stubs/google-trust first on the class path (Google's transport trusts its google.p12 alone).");
 		System.out.println("Running until stopped (Ctrl-C).");
 		Thread.currentThread().join();
 	}
