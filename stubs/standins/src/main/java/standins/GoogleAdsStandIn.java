@@ -11,9 +11,9 @@ package standins;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -26,6 +26,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.sun.net.httpserver.HttpExchange;
 
 import io.jsonwebtoken.Claims;
+import io.jsonwebtoken.JwtException;
 import io.jsonwebtoken.Jwts;
 
 /** oauth2.googleapis.com/token, accounts.google.com/o/oauth2/token and adwords.google.com. */
@@ -163,7 +164,7 @@ public class GoogleAdsStandIn implements HttpsFront.Route
 			claims = Jwts.parserBuilder().setSigningKey(CertificateFactory.getInstance("X.509").generateCertificate(in).getPublicKey())
 					.build().parseClaimsJws(jwt).getBody();
 		}
-		catch (io.jsonwebtoken.JwtException | IllegalArgumentException e)
+		catch (JwtException | IllegalArgumentException e)
 		{
 			return false;
 		}
