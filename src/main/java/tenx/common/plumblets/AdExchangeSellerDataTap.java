@@ -90,6 +90,7 @@ public class AdExchangeSellerDataTap {
 		_sort = null;
 		_locale = "";
 		_application_name = "";
+		_executed = false;
 
 		if (_sqliteConnection != null) {
 			_sqliteConnection.close();
@@ -293,6 +294,7 @@ public class AdExchangeSellerDataTap {
 	 * Keys are the same adex_-prefixed names used as table columns.
 	 */
 	private void SetColumnDatatypes() {
+		_columnDatatypes = new HashMap<String, String>();
 		if (_resultPages.size() > 0) {
 			List<Report.Headers> colHeaders = _resultPages.get(0).getHeaders();
 			for (Report.Headers colHeader : colHeaders) {

@@ -192,8 +192,12 @@ public class AdWordsDataTap {
 	}
 
 	private void setConnection() throws OAuthException, ValidationException, ConfigurationLoadException {
-		Credential oAuth2Credential = new OfflineCredentials.Builder().forApi(OfflineCredentials.Api.ADWORDS)
-				.withClientSecrets(_client_id, _client_secret).withRefreshToken(_refresh_token).build()
+		// The credential comes from the client secrets and refresh token, or from the service account's
+		// JSON key file, whichever setConnectionInfo overload was called last.
+		OfflineCredentials.ForApiBuilder credentials = new OfflineCredentials.Builder().forApi(OfflineCredentials.Api.ADWORDS);
+		Credential oAuth2Credential = (_use_refresh_token
+				? credentials.withClientSecrets(_client_id, _client_secret).withRefreshToken(_refresh_token)
+				: credentials.withJsonKeyFilePath(_json_key_file_path)).build()
 				.generateCredential();
 
 		_adwords_session = new AdWordsSession.Builder().withOAuth2Credential(oAuth2Credential)

@@ -101,6 +101,8 @@ public class AdsenseDataTap
 		_locale = "";
 		_useTimezoneReporting = false;
 		_application_name = "";
+		_fetchedRowsCount = 0;
+		_executed = false;
 		
 		// Closes the in-memory table connection handed out by toInMemTable(), so callers must be
 		// done with it before starting a new query.
@@ -326,6 +328,7 @@ public class AdsenseDataTap
 
 	private void SetColumnDatatypes()
 	{
+		_columnDatatypes = new HashMap<String, String>();
 		if(_resultPages.size() > 0) {
 			List<AdsenseReportsGenerateResponse.Headers> colHeaders = _resultPages.get(0).getHeaders();
 			for(AdsenseReportsGenerateResponse.Headers colHeader : colHeaders) {

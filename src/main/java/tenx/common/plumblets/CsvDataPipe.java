@@ -130,6 +130,11 @@ public class CsvDataPipe
 		{
 			if(_lock!=null)
 				_lock.release();
+			// Streams still open on the previous file are closed before the next is selected.
+			if(_readStream!=null)
+				_readStream.close();
+			if(_writeStream!=null)
+				_writeStream.close();
 			_csvFile=null;
 			_readMode = false;
 			_writeMode = false;
@@ -137,6 +142,7 @@ public class CsvDataPipe
 			_writeStream = null;
 			_readStream = null;
 			_csvFormat = null;
+			_recordCounter = 0;
 		} 
 		catch (IOException e) 
 		{
@@ -172,7 +178,11 @@ public class CsvDataPipe
 				// returns null instead of waiting when another process holds a conflicting lock.
 				_lock = channel.tryLock(0L, Long.MAX_VALUE, true);
 				if(_lock==null)
+				{
+					_readStream.close();
+					_readMode = false;
 					throw new IllegalStateException("Unable to get the read lock on this file!!!");	
+				}
 			}
 		} 
 		catch (IOException e) 
@@ -188,10 +198,12 @@ public class CsvDataPipe
 		if(!_readMode)
 		{
 			_writeMode = true;
-			// With append false the file is truncated when the stream opens, before the lock is
-			// taken.
-			_writeStream = new FileOutputStream(_csvFile, append);
+			// The file is opened for appending and emptied only once the lock is held, so a file
+			// that another holder has locked is never truncated.
+			_writeStream = new FileOutputStream(_csvFile, true);
 			getWriteLock();
+			if(!append)
+				_writeStream.getChannel().truncate(0);
 			return this;
 		}
 		else
@@ -208,7 +220,11 @@ public class CsvDataPipe
 			// lock, and the call fails at once rather than blocking.
 			_lock = channel.tryLock();
 			if(_lock==null)
+			{
+				_writeStream.close();
+				_writeMode = false;
 				throw new IllegalStateException("Unable to get the write lock on this file!!!");
+			}
 		}
 	}
 	//--------------------

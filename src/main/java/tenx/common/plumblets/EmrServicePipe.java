@@ -393,20 +393,22 @@ public class EmrServicePipe {
 			_t.debug(my_name, "lauching EMR cluster...");
 
 			// enable debugging if requested
+			List<StepConfig> steps = new ArrayList<>(_steps);
 			if (_debugModeOn) {
-				// The bucket name comes from the cluster name, e.g. cluster "etl" gives
-				// "etl.elasticmapreduce".
-				StepFactory stepFactory = new StepFactory(_clusterName + ".elasticmapreduce");
+				// The service's own scripts lie in the region's bucket, e.g. region "us-east-1" gives
+				// "us-east-1.elasticmapreduce".
+				StepFactory stepFactory = new StepFactory(_region + ".elasticmapreduce");
 				StepConfig enableDebugging = new StepConfig().withName("Enable Debugging")
 						.withActionOnFailure(ActionOnFailure.TERMINATE_JOB_FLOW)
 						.withHadoopJarStep(stepFactory.newEnableDebuggingStep());
-				// Inserted at index 0 so debugging is enabled before any user step runs.
-				// TERMINATE_JOB_FLOW ends the whole cluster if this step fails.
-				_steps.add(0, enableDebugging);
+				// Inserted at index 0 so debugging is enabled before any user step runs, in this
+				// launch's copy of the steps. TERMINATE_JOB_FLOW ends the whole cluster if this step
+				// fails.
+				steps.add(0, enableDebugging);
 			}
 
 			// add all configurations
-			RunJobFlowRequest request = new RunJobFlowRequest().withName(_clusterName).withSteps(_steps)
+			RunJobFlowRequest request = new RunJobFlowRequest().withName(_clusterName).withSteps(steps)
 					.withServiceRole(_serviceRole).withJobFlowRole(_serviceFlowRole).withLogUri(_logFilePath)
 					.withAmiVersion(_amiVersion).withInstances(new JobFlowInstancesConfig()
 							.withEc2KeyName(_ec2Key).withHadoopVersion(_hadoopVersion).withInstanceCount(_instnaceCount)

@@ -459,9 +459,10 @@ public class ExcelDataPipe {
 		_fos.close();
 		_fos = null;
 
-		FileInputStream fis = new FileInputStream(_qualified_file_name);
 		// Reloading from the written file means later edits apply to what was actually saved.
-		_wb = WorkbookFactory.create(fis);
+		try (FileInputStream fis = new FileInputStream(_qualified_file_name)) {
+			_wb = WorkbookFactory.create(fis);
+		}
 
 		_t.info(my_name, "Saved Excel file: " + _qualified_file_name);
 

@@ -9,6 +9,7 @@ import org.apache.commons.vfs2.FileObject;
 import org.apache.commons.vfs2.FileSystemOptions;
 import org.apache.commons.vfs2.Selectors;
 import org.apache.commons.vfs2.impl.StandardFileSystemManager;
+import org.apache.commons.vfs2.provider.UriParser;
 import org.apache.commons.vfs2.provider.ftp.FtpFileSystemConfigBuilder;
 import org.apache.commons.vfs2.provider.sftp.SftpFileSystemConfigBuilder;
 
@@ -24,6 +25,7 @@ public class FTPDataPipe
 {
 	// Variables
 	public static final String SUPPORTED_PROTOCOLS = "FTP|SFTP";
+	private static final char[] USER_INFO_RESERVED = { ':', '@', '/', '?' };
 	private final String _appName;
 	private final String _className = "FTPDataPipe";
 	private Tracer _t;
@@ -227,7 +229,8 @@ public class FTPDataPipe
 
 	private void setUri()
 	{
-		_uri = _user + ":" + _password + "@" + _host;
+		// Reserved characters in the user name or password are %-escaped, so they can't end the user info.
+		_uri = UriParser.encode(_user, USER_INFO_RESERVED) + ":" + UriParser.encode(_password, USER_INFO_RESERVED) + "@" + _host;
 		if (_port>0){
 			_uri = _uri + ":" + _port;
 		}
@@ -323,7 +326,7 @@ public class FTPDataPipe
 		if (!overwrite)
 		{
 			if (destFile.exists())
-				throw new IllegalStateException("overwrite=false AND '" + destination + "' already exists!");
+				throw new IllegalStateException("overwrite=false AND '" + destFullPath + "' already exists!");
 		}
 
 		// SELECT_SELF copies only this one file and no children.
@@ -398,7 +401,7 @@ public class FTPDataPipe
 			if (!overwrite)
 			{
 				if (remoteDestFile.exists())
-					throw new IllegalStateException("overwrite=false AND '" + destination + "' already exists!");
+					throw new IllegalStateException("overwrite=false AND '" + remoteDestFullPath + "' already exists!");
 			}
 		}
 		else
@@ -433,7 +436,7 @@ public class FTPDataPipe
 		if (remoteSourceFile.exists())
 			remoteSourceFile.delete();
 		else{
-			throw new IllegalStateException("'" + source + "' does not exist!");
+			throw new IllegalStateException("'" + remoteSrcFullPath + "' does not exist!");
 		}
 	}
 

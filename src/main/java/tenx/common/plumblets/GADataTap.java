@@ -101,6 +101,9 @@ public class GADataTap
         _refreshToken = null;
 
         _resultPages = new ArrayList<>();
+        _columnDatatypes = new HashMap<String, String>();
+        _fetchedRowsCount = 0;
+        _executed = false;
         _sqliteConnection = null;
         return this;
 	}

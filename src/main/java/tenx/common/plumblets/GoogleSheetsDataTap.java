@@ -442,8 +442,8 @@ public class GoogleSheetsDataTap
 
 		_response = request.execute();
 
-		//Getting the rows of the result.
-		_resultRows = _response.getValues();
+		//Getting the rows of the result. An empty sheet or range comes back with no values at all.
+		_resultRows = _response.getValues() != null ? _response.getValues() : new ArrayList<List<Object>>();
 		// The count includes the header row and any ignored rows, not just data rows.
 		_fetchedRowsCount = _resultRows.size();
 		_t.debug(my_name,"Found Rows = "+ _fetchedRowsCount);
@@ -513,22 +513,27 @@ public class GoogleSheetsDataTap
 	private List<String> ExtractHeaders(List<Object> dataRow)
 	{
 		List<String> headerRow = new ArrayList<String>();
-		// The duplicate suffix comes from one counter shared by the whole row:
-		// ["Id","Name","Id","Id"] gives Id, Name, Id_1, Id_2. First occurrences are cast to
-		// String, so a non-text header cell throws ClassCastException.
+		// Names are made SQL friendly first, so that headers such as "Q1 Sales" and "q1_sales" are
+		// seen as duplicates. The duplicate suffix comes from one counter shared by the whole row:
+		// ["Id","Name","Id","Id"] gives id, name, id_1, id_2. A number cell gives its text.
 		int i=1;
 
-		for(Object name:dataRow)
+		for(Object cell:dataRow)
 		{
+			String name = toSqlFriendlyColumnName(String.valueOf(cell));
+			if(name.equals(""))
+			{
+				name = "c"+ headerRow.size();
+			}
 			//There maybe some duplicate colname defined in the first row of the spreadsheet. To avoid that scenario , we are 
 			//appending the index along with the column name found.
-			if(!headerRow.contains(name))
-				headerRow.add((String)name);
-			else
+			String unique = name;
+			while(headerRow.contains(unique))
 			{
-				headerRow.add(name + "_" + i);
+				unique = name + "_" + i;
 				i++;
 			}
+			headerRow.add(unique);
 		}
 		return headerRow;
 	}
@@ -595,23 +600,23 @@ public class GoogleSheetsDataTap
 		if(_resultRows.size() > 0)
 			_t.info(my_name,_resultRows.size()+" rows found on the response");
 
-		// Drops the first _ignoreTopRows rows, including the header row. For example, a value of 3
-		// over 10 fetched rows loads indexes 3 to 9. _resultRows itself is replaced, so a later
-		// toInMemTable() without a new execute() works on the shortened list.
-		if(_ignoreTopRows > 0 && _ignoreTopRows <_resultRows.size())
+		// Drops the first _ignoreTopRows rows, and at least the header row. For example, a value of 3
+		// over 10 fetched rows loads indexes 3 to 9, and 0 or 1 loads indexes 1 to 9.
+		List<List<Object>> dataRows = _resultRows;
+		if(_ignoreTopRows <= _resultRows.size())
 		{
 			_t.debug(my_name, "IgnoreTopRows was set, so ignoring the rows from the top"
 					+ " index = "+_ignoreTopRows );
-			_resultRows = _resultRows.subList(_ignoreTopRows, _resultRows.size());
+			dataRows = _resultRows.subList(Math.max(_ignoreTopRows, 1), _resultRows.size());
 		}
 		else
 		{
-			// Reached when _ignoreTopRows is 0 or less, or is not below the row count. Every
-			// fetched row is then loaded.
+			// Not reached: the header row at _ignoreTopRows - 1 must exist for the table to be
+			// created.
 			_t.warn(my_name, "IgnoreTopRows was set, But Unable to extract sublist from the resultset as ignoreTopRows ("
 					+_ignoreTopRows+") > fetchedRowsSize ( "+ _resultRows.size()+")");
 		}
-		for(List<?> row:_resultRows)
+		for(List<?> row:dataRows)
 		{
 
 			//Create a collection (to feed it to SqliteDataPipe batch operations)

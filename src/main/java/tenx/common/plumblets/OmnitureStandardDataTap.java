@@ -97,6 +97,8 @@ public class OmnitureStandardDataTap
     	_sort="";
     	_top=50000;
     	_locale="EN_US";
+    	_granularity = "DAY";
+    	_executed = false;
     	
     	_sqliteConnection = null;
     	
@@ -355,6 +357,7 @@ public class OmnitureStandardDataTap
 	}
 	
 	private void SetColumnDatatypes(){
+		_columnDatatypes = new HashMap<String, String>();
 		if (_resultReports.size()>0){			
 			for (String colHeader : _colHeaders) {
 				// Keys carry an "om_" prefix that the table columns do not, so "DAY" is listed as

@@ -149,12 +149,12 @@ public class OpenExchangeRatesDataTap extends BaseRestDataTap
 	}
 	
 	/**
-	 * Rows follow the state labels on the right, and each entry is a 1 or 0 for one pair of
-	 * states, so a new state needs both a row and a column.
+	 * Rows are the state moved from and columns the state moved to, both in SimpleFetchStates
+	 * order, so a new state needs both a row and a column.
 	 */
 	public static final int[][] OPEN_EXCHANGE_RATES_TAP_TRANSITIONS = {
-		{1,1,0}, //  NEW_REQUEST
-		{0,1,1}, //  FAILED_EXECUTION
+		{1,1,0}, //  INITIALIZED
+		{0,1,1}, //  NEW_REQUEST
 		{0,1,1}, //  EXECUTED
 	};
 	

@@ -165,12 +165,15 @@ public class SalesForceRESTDataTap extends BaseRestDataTap {
 		if (_stm.isValidTransition(myEndState)) {
 
 			validate();
+			// A new run starts with no pages, so running again does not repeat the last run's pages.
+			_apiJsonResponse.clear();
 			// The password grant expects the security token appended directly to the password.
+			// Each value is form-encoded, so characters such as "&" or "+" reach the server unchanged.
 			String loginURL = _baseURL + "/services/oauth2/token?grant_type=password" 
-						+ "&client_id=" + _consumerKey
-						+ "&client_secret=" + _consumerSecret
-						+ "&username=" + _userName
-						+ "&password=" + _password + _securityToken;
+						+ "&client_id=" + URLEncoder.encode(_consumerKey, "UTF-8")
+						+ "&client_secret=" + URLEncoder.encode(_consumerSecret, "UTF-8")
+						+ "&username=" + URLEncoder.encode(_userName, "UTF-8")
+						+ "&password=" + URLEncoder.encode(_password + _securityToken, "UTF-8");
 
 			_t.debug(my_name, "Trying to fetch ACCESS_TOKEN from SalesForce API.");
 			super.setEndPoint(loginURL);
@@ -237,7 +240,7 @@ public class SalesForceRESTDataTap extends BaseRestDataTap {
 				_apiJsonResponse.add(reportData);
 			}
 			// Reached only after all pages are fetched. If any call throws, the state does not
-			// change and pages already fetched stay in the results.
+			// change and pages already fetched stay in the results until the next run.
 			_stm.transitionTo(myEndState);
 		} else {
 			_stm.throwInvalidTransition(myEndState);

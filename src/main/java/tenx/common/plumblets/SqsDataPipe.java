@@ -12,6 +12,7 @@ import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequest;
 import com.amazonaws.services.sqs.model.SendMessageBatchRequestEntry;
+import com.amazonaws.services.sqs.model.SendMessageBatchResult;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -44,6 +45,7 @@ public class SqsDataPipe
 
 	private static final String SQS_QUEUE_URL_SPLIT_CHAR = "/";
 	private static final int SQS_MAX_NUMBER_OF_MESSAGE_CAN_RETURN = 10;
+	private static final int SQS_MAX_NUMBER_OF_MESSAGES_PER_BATCH = 10;
 
 	public SqsDataPipe(String appName)
 	{
@@ -243,7 +245,8 @@ public class SqsDataPipe
 	}
 
 	/**
-	 * All messages go out in one batch request. An empty list sends nothing.
+	 * Messages go out in batch requests of at most ten. An empty list sends nothing, and a message
+	 * that the service refuses throws.
 	 */
 	public void sendMessages(List<String> messages)
 	{
@@ -267,13 +270,21 @@ public class SqsDataPipe
 				mReq.setMessageBody(m);
 				msgReqCollection.add(mReq);
 				i++;
-			}
 
-			// i is still 1 only when the list was empty.
-			if (i > 1)
-			{
-				SendMessageBatchRequest batchReq = new SendMessageBatchRequest().withQueueUrl(_queueUrl).withEntries(msgReqCollection);
-				_sqsClient.sendMessageBatch(batchReq);
+				// The service takes at most ten entries in one batch, so each full batch, and the
+				// last one, is sent at once.
+				if (msgReqCollection.size() == SQS_MAX_NUMBER_OF_MESSAGES_PER_BATCH || i > messages.size())
+				{
+					SendMessageBatchRequest batchReq = new SendMessageBatchRequest().withQueueUrl(_queueUrl).withEntries(msgReqCollection);
+					SendMessageBatchResult batchRes = _sqsClient.sendMessageBatch(batchReq);
+					// Entries the service refuses come back in the result, not as an exception.
+					if (!batchRes.getFailed().isEmpty())
+					{
+						throw new IllegalStateException(batchRes.getFailed().size() + " message(s) were not sent: "
+								+ batchRes.getFailed().get(0).getCode() + " " + batchRes.getFailed().get(0).getMessage());
+					}
+					msgReqCollection = new ArrayList<SendMessageBatchRequestEntry>();
+				}
 			}
 		}
 		catch (Exception e)

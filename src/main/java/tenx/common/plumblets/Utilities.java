@@ -1,5 +1,7 @@
 package tenx.common.plumblets;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.Map;
 
@@ -79,9 +81,9 @@ public class Utilities
 					throw new IllegalArgumentException("Query Param Value cannot be null or empty!");
 				}
 
-				// Keys and values are joined as given, in map iteration order. For example, {a=1,
-				// b=null} with throwOnEmptyValues false gives "...?a=1&b=".
-				sb.append(k + "=" + v + "&");
+				// Keys and values are form-encoded and joined in map iteration order. For example,
+				// {a=1 2, b=null} with throwOnEmptyValues false gives "...?a=1+2&b=".
+				sb.append(URLEncoder.encode(k, StandardCharsets.UTF_8) + "=" + URLEncoder.encode(v, StandardCharsets.UTF_8) + "&");
 			}
 
 			// Turns "a=1&b=&" into "?a=1&b=" by adding the leading "?" and dropping the trailing

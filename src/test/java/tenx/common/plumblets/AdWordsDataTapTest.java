@@ -41,6 +41,16 @@ class AdWordsDataTapTest
 	}
 
 	@Test
+	void downloadsWithAServiceAccountKeyFile() throws Exception
+	{
+		AdWordsDataTap tap = new AdWordsDataTap("test").newQuery().setConnectionInfo("stubs/data/google-service-account.json")
+				.setCustomerClientId("123-456-7890").setDeveloperToken("ADWORDS-DEV-TOKEN")
+				.setAWQLQuery("SELECT CampaignName, Clicks FROM CAMPAIGN_PERFORMANCE_REPORT DURING 20240101,20240102")
+				.setReportDownloadFormat("csv").setReportDownloadFullPath(dir.resolve("report.csv").toString()).execute();
+		assertTrue(Files.readString(Path.of(tap.getDownloadedReportFullPath())).startsWith("CampaignName,Clicks\nSpring sale,48\n"));
+	}
+
+	@Test
 	void refusesAnUnknownFormat()
 	{
 		assertThrows(IllegalStateException.class, () -> tap("pdf").execute());

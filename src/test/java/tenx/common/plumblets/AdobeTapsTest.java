@@ -10,6 +10,7 @@ import java.sql.Connection;
 import java.sql.ResultSet;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,6 +75,12 @@ class AdobeTapsTest
 				+ "Tue. 2 Jan. 2024|home|132.0|90.0\nTue. 2 Jan. 2024|pricing|53.0|43.0\n", rows.toString());
 		assertEquals(4, tap.getFetchedRowsCount());
 		conn.close();
+
+		// Reused: newQuery drops the day granularity set above and the first query's columns.
+		tap.newQuery().setConnectionInfo("plumbletsprod", "omniture-shared-secret", "api.user:Plumblets").setStartDate("2024-01-01")
+				.setEndDate("2024-01-02").setMetrics(List.of(tap.new MetricsDescription().setId("visits")));
+		assertThrows(IllegalStateException.class, tap::getColumnDatatypes);
+		assertEquals(Set.of("om_DAY", "om_Visits"), tap.execute().getColumnDatatypes().keySet());
 	}
 
 	@Test

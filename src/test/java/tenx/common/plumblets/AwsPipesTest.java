@@ -7,6 +7,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -75,9 +76,15 @@ class AwsPipesTest
 				() -> new SqsDataPipe("test").newQueue().setQueueName("no-such-queue").setRegion("us-east-1").setAccessKey(KEY).setSecretKey(SECRET).connect());
 		SqsDataPipe pipe = new SqsDataPipe("test").newQueue().setQueueName("plumblets-events").setRegion("us-east-1").setAccessKey(KEY)
 				.setSecretKey(SECRET).connect();
-		pipe.sendMessages(Arrays.asList("one", "two", "three"));
+		// More than the ten messages one batch may carry.
+		List<String> sent = new ArrayList<>();
+		for (int i = 1; i <= 12; i++)
+		{
+			sent.add("message " + i);
+		}
+		pipe.sendMessages(sent);
 		Set<String> bodies = new HashSet<>();
-		for (int i = 0; i < 5 && bodies.size() < 3; i++)
+		for (int i = 0; i < 10 && bodies.size() < 12; i++)
 		{
 			for (Message m : pipe.getMessages(30, 1))
 			{
@@ -85,7 +92,9 @@ class AwsPipesTest
 				pipe.deleteMessage(m.getReceiptHandle());
 			}
 		}
-		assertEquals(Set.of("one", "two", "three"), bodies);
+		assertEquals(new HashSet<>(sent), bodies);
+		IllegalStateException refused = assertThrows(IllegalStateException.class, () -> pipe.sendMessages(Arrays.asList("bell \u0007")));
+		assertTrue(refused.getMessage().startsWith("1 message(s) were not sent"));
 		assertTrue(pipe.getMessages(0, 0).isEmpty());
 		pipe.close();
 	}

@@ -51,6 +51,10 @@ class CsvDataPipeTest
 		assertEquals(3, csv.parsedRecordCount());
 		assertFalse(csv.hasNextRecord());
 		csv.close();
+		// Another file on the same pipe counts its own records.
+		csv.existingFile(sample().toString()).setCsvFormatToRFC4180().inReadMode().open().readRecord();
+		assertEquals(1, csv.parsedRecordCount());
+		csv.close();
 	}
 
 	@Test
@@ -98,7 +102,11 @@ class CsvDataPipeTest
 		assertTrue(e.getMessage().startsWith("Signature-Not-Matching"));
 		csv.close();
 
-		csv.existingFile(sample().toString()).setCsvFormatToRFC4180().inWriteMode(true);
+		Path locked = sample();
+		csv.existingFile(locked.toString()).setCsvFormatToRFC4180().inWriteMode(true);
+		// A file that another pipe holds is left whole when it can't be locked for overwriting.
+		assertThrows(Exception.class, () -> new CsvDataPipe("test").existingFile(locked.toString()).inWriteMode(false));
+		assertEquals("id,name,cost\n1,a,10\n2,b,20\n3,c,30\n", Files.readString(locked));
 		assertThrows(IllegalStateException.class, () -> csv.inReadMode());
 		assertThrows(IllegalStateException.class, () -> csv.setCsvFormatToEXCEL());
 		csv.close();

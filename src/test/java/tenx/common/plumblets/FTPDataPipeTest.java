@@ -27,7 +27,7 @@ class FTPDataPipeTest
 	}
 
 	@ParameterizedTest
-	@CsvSource({ "FTP, 2121, ftpuser, ftp-password", "SFTP, 2222, sftpuser, sftp-password" })
+	@CsvSource({ "FTP, 2121, ftpuser, ftp-p@ss:word/1", "SFTP, 2222, sftpuser, sftp-p@ss:word/1" })
 	void uploadsListsDownloadsMovesAndDeletes(String protocol, int port, String user, String password) throws Exception
 	{
 		FTPDataPipe pipe = new FTPDataPipe("test").newConnection().setProtocol(protocol).setHost("localhost").setPort(port)
@@ -37,7 +37,9 @@ class FTPDataPipeTest
 
 		pipe.uploadFile(local.toString(), "/in/report.csv", false);
 		pipe.uploadFile(local.toString(), "/in/sub/nested.csv", false);
-		assertThrows(IllegalStateException.class, () -> pipe.uploadFile(local.toString(), "/in/report.csv", false));
+		// Refusals name the path, never the login.
+		assertEquals("overwrite=false AND '/in/report.csv' already exists!",
+				assertThrows(IllegalStateException.class, () -> pipe.uploadFile(local.toString(), "/in/report.csv", false)).getMessage());
 		assertEquals(Arrays.asList("report.csv"), pipe.listFiles("/in"));
 
 		Path back = dir.resolve("back.csv");
@@ -46,13 +48,14 @@ class FTPDataPipeTest
 		assertThrows(IllegalStateException.class, () -> pipe.downloadFile("/in/report.csv", back.toString(), false));
 
 		pipe.uploadFile(local.toString(), "/done/report.csv", false);
-		assertThrows(IllegalStateException.class, () -> pipe.moveFile("/in/report.csv", "/done/report.csv", false));
+		assertEquals("overwrite=false AND '/done/report.csv' already exists!",
+				assertThrows(IllegalStateException.class, () -> pipe.moveFile("/in/report.csv", "/done/report.csv", false)).getMessage());
 		pipe.deleteFile("/done/report.csv");
 		pipe.moveFile("/in/report.csv", "/done/report.csv", false);
 		assertEquals(Arrays.asList("report.csv"), pipe.listFiles("/done"));
 		assertTrue(pipe.listFiles("/in").isEmpty());
 		pipe.deleteFile("/done/report.csv");
-		assertThrows(IllegalStateException.class, () -> pipe.deleteFile("/done/report.csv"));
+		assertEquals("'/done/report.csv' does not exist!", assertThrows(IllegalStateException.class, () -> pipe.deleteFile("/done/report.csv")).getMessage());
 		pipe.close();
 	}
 
@@ -61,7 +64,7 @@ class FTPDataPipeTest
 	{
 		FTPDataPipe pipe = new FTPDataPipe("test").newConnection();
 		assertThrows(IllegalArgumentException.class, () -> pipe.setProtocol("HTTP"));
-		pipe.setProtocol("FTP").setHost("localhost").setUser("ftpuser").setPassword("ftp-password");
+		pipe.setProtocol("FTP").setHost("localhost").setUser("ftpuser").setPassword("ftp-p@ss:word/1");
 		assertThrows(IllegalStateException.class, () -> pipe.listFiles("/"));
 		pipe.close();
 	}

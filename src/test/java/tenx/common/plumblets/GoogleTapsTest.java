@@ -7,6 +7,7 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,11 +62,15 @@ class GoogleTapsTest
 		assertEquals(Arrays.asList("20240101|225|192", "20240102|170|145", "20240103|105|100"),
 				rows(refresh.toInMemTable(), "SELECT ga_date, ga_sessions, ga_users FROM GAFetched ORDER BY ga_date"));
 
-		GADataTap service = new GADataTap("test").newQuery()
+		// The same tap, reused: newQuery forgets the first query's rows, count and columns.
+		GADataTap service = refresh.newQuery()
 				.setConnectionInfo("ga:1234", "reader@plumblets-standin.iam.gserviceaccount.com", "stubs/data/google-service-account.p12")
 				.startAt("2024-01-01").endAt("2024-01-04").setMetrics("ga:pageviews").setDimensions("ga:source");
+		assertThrows(IllegalStateException.class, service::getColumnDatatypes);
+		assertEquals(2, service.execute().getFetchedRowsCount());
+		assertEquals(Set.of("ga_source", "ga_pageviews"), service.getColumnDatatypes().keySet());
 		assertEquals(Arrays.asList("google|1540", "newsletter|160"),
-				rows(service.execute().toInMemTable(), "SELECT ga_source, ga_pageviews FROM GAFetched ORDER BY ga_source"));
+				rows(service.toInMemTable(), "SELECT ga_source, ga_pageviews FROM GAFetched ORDER BY ga_source"));
 	}
 
 	@Test
@@ -92,6 +97,11 @@ class GoogleTapsTest
 				rows(adsense.execute().toInMemTable(), "SELECT as_DATE, as_EARNINGS, as_CLICKS FROM AdsenseFetched ORDER BY as_DATE"));
 		adsense.setSort(Arrays.asList("-PAGE_VIEWS"));
 		assertThrows(IllegalArgumentException.class, adsense::execute);
+		// A later query on the same tap that finds no rows reports none.
+		adsense.newQuery().setConnectionInfo("pub-1111111111111111", CLIENT, SECRET, "stale-token", REFRESH).startAt("2030-01-01")
+				.endAt("2030-01-02").setMetrics(Arrays.asList("PAGE_VIEWS")).setDimensions(Arrays.asList("DATE")).execute();
+		assertEquals(0, adsense.getFetchedRowsCount());
+		assertTrue(adsense.getColumnDatatypes().isEmpty());
 
 		AdExchangeSellerDataTap adx = new AdExchangeSellerDataTap("test").newQuery()
 				.setConnectionInfo("pub-3333333333333333", CLIENT, SECRET, "stale-token", REFRESH).startAt("2024-01-01").endAt("2024-01-07")
@@ -101,6 +111,9 @@ class GoogleTapsTest
 				"SELECT adex_COUNTRY_CODE, adex_EARNINGS, adex_CLICKS FROM AdExchangeSellerFetched ORDER BY adex_CLICKS DESC"));
 		adx.setSort(Arrays.asList("+AD_REQUESTS"));
 		assertThrows(IllegalArgumentException.class, adx::execute);
+		adx.newQuery().setConnectionInfo("pub-3333333333333333", CLIENT, SECRET, "stale-token", REFRESH).startAt("2024-01-01").endAt("2024-01-07")
+				.setMetrics(Arrays.asList("CLICKS")).setDimensions(Arrays.asList("DATE")).execute();
+		assertEquals(Set.of("adex_DATE", "adex_CLICKS"), adx.getColumnDatatypes().keySet());
 	}
 
 	@Test
@@ -116,5 +129,19 @@ class GoogleTapsTest
 		assertThrows(IllegalArgumentException.class, () -> tap.setMajorDimension("DIAGONAL"));
 		assertThrows(IllegalArgumentException.class, () -> tap.setValueRenderOption("PRETTY"));
 		assertThrows(IllegalArgumentException.class, () -> tap.setDateTimeRenderOption("EPOCH"));
+	}
+
+	@Test
+	void googleSheetsNamesNumberAndLookAlikeHeadersAndLoadsOnlyRowsBelowTheHeader() throws Exception
+	{
+		GoogleSheetsDataTap tap = new GoogleSheetsDataTap("test").setConnectionInfo("plumblets-sheet", CLIENT, SECRET, "stale-token", REFRESH)
+				.setSheetName("Years").setRange("A1:E3").setValueRenderOption("UNFORMATTED_VALUE");
+		assertEquals(Arrays.asList("North|2900|3000|2950", "South|1900|2000|1950"), rows(tap.execute().toInMemTable(),
+				"SELECT region, `2024`, target_2024, target_2024_1 FROM GoogleSheetFetched ORDER BY region"));
+		// All three rows ignored: the last is the header and nothing is left to load.
+		assertEquals(Arrays.asList("0"), rows(tap.setIgnoreTopRows(3).execute().toInMemTable(), "SELECT COUNT(*) FROM GoogleSheetFetched"));
+		tap.setRange("A10:E20").execute();
+		assertEquals(0, tap.getFetchedRowsCount());
+		assertNull(tap.toInMemTable());
 	}
 }

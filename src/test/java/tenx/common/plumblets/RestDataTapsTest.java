@@ -72,7 +72,7 @@ class RestDataTapsTest
 	@Test
 	void salesforceQueryPagesThroughEveryRecord() throws Exception
 	{
-		SalesForceRESTDataTap tap = salesforce("sf-password");
+		SalesForceRESTDataTap tap = salesforce("sf-pass+word&1");
 		tap.execute();
 		List<String> pages = tap.getResults();
 		assertEquals(3, pages.size());
@@ -108,7 +108,7 @@ class RestDataTapsTest
 	@Test
 	void brandWatchPagesThroughMentionsOfAQuery() throws Exception
 	{
-		BrandWatchAnalyticsDataTap tap = new BrandWatchAnalyticsDataTap("test").newRequest().setAccessToken("bw-standin-token").setPaging(true);
+		BrandWatchAnalyticsDataTap tap = new BrandWatchAnalyticsDataTap("test").newRequest().setAccessToken("bw+standin/token=").setPaging(true);
 		tap.setHttpMethod("GET");
 		tap.setEndPoint("https://api.brandwatch.com/projects/42/data/mentions");
 		tap.putQueryParam("queryId", "1001");

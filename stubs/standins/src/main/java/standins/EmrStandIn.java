@@ -2,8 +2,8 @@
  * Plain stand-in for Amazon EMR (stubs/), a service that commands other machines and is not rebuilt:
  * RunJobFlow answers a cluster id, and DescribeCluster reports the cluster RUNNING while its steps'
  * durations from stubs/data/emr.csv pass, then TERMINATED, or TERMINATED_WITH_ERRORS when a step's
- * name is marked failing there. Requests must carry a valid AWS Signature V4 for the key of
- * stubs/data/credentials.json.
+ * name is marked failing there or its jar lies in another region's elasticmapreduce bucket. Requests
+ * must carry a valid AWS Signature V4 for the key of stubs/data/credentials.json.
  */
 package standins;
 
@@ -52,8 +52,15 @@ public class EmrStandIn implements HttpsFront.Route
 			long runTime = 0;
 			String failing = null;
 			List<Map<String, String>> known = Data.csv("emr.csv");
+			String region = String.valueOf(ex.getRequestHeaders().getFirst("Host")).split("\\.")[1];
 			for (JsonNode step : request.path("Steps"))
 			{
+				// The service's own scripts lie only in the region's bucket, "<region>.elasticmapreduce".
+				String jar = step.path("HadoopJarStep").path("Jar").asText();
+				if (jar.matches("s3://[^/]+\\.elasticmapreduce/.*") && !jar.startsWith("s3://" + region + ".elasticmapreduce/"))
+				{
+					failing = failing == null ? step.path("Name").asText() : failing;
+				}
 				for (Map<String, String> row : known)
 				{
 					if (row.get("step_name").equals(step.path("Name").asText()))

@@ -205,10 +205,21 @@ public class GoogleApisStandIn implements HttpsFront.Route
 				}
 			}
 		}
-		Map<String, Object> answer = Http.map("range", range, "majorDimension", q.getOrDefault("majorDimension", "ROWS"));
-		if (!values.isEmpty())
+		// UNFORMATTED_VALUE answers number cells as JSON numbers.
+		List<List<Object>> typed = new ArrayList<>();
+		for (List<String> row : values)
 		{
-			answer.put("values", values);
+			List<Object> cellsOut = new ArrayList<>();
+			for (String value : row)
+			{
+				cellsOut.add("UNFORMATTED_VALUE".equals(q.get("valueRenderOption")) && value.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(value) : value);
+			}
+			typed.add(cellsOut);
+		}
+		Map<String, Object> answer = Http.map("range", range, "majorDimension", q.getOrDefault("majorDimension", "ROWS"));
+		if (!typed.isEmpty())
+		{
+			answer.put("values", typed);
 		}
 		Http.send(ex, 200, answer);
 	}

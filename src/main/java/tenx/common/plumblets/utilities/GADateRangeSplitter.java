@@ -63,8 +63,7 @@ public class GADateRangeSplitter
 
     if (_splitDateRange != null)
     {
-      // split() returns this same list, so clearing it also empties any list a caller kept from an
-      // earlier split().
+      // split() hands out copies, so clearing this list leaves the callers' lists alone.
       _splitDateRange.clear();
       _splitDateRange = null;
     }
@@ -211,8 +210,11 @@ public class GADateRangeSplitter
     ThrowIfNotNewDateRange();
     ThrowIfSplit();
     
-    // Unlike the absolute setters, this does not clear the absolute date or its flag.
+    // Like the absolute setter, this replaces whichever start was set before.
     _relativeStartDate = getDaysAgo(relativeStart);
+    _relativeStartDateSet = true;
+    _absStartDateSet = false;
+    _absStartDate = null;
     return this;
   }
 
@@ -221,6 +223,9 @@ public class GADateRangeSplitter
     ThrowIfNotNewDateRange();
     ThrowIfSplit();
     _relativeEndDate = getDaysAgo(relativeEnd);
+    _relativeEndDateSet = true;
+    _absEndDateSet = false;
+    _absEndDate = null;
     return this;
   }
 
@@ -310,7 +315,7 @@ public class GADateRangeSplitter
   {
     ThrowIfNotNewDateRange();
     
-    // The result is built once. Later calls return the same list until newDateRange() is called.
+    // The result is built once. Each call returns its own copy, which newDateRange() leaves alone.
     if (_split == false)
     {
       // Absolute dates win whenever both ends are absolute.
@@ -331,7 +336,7 @@ public class GADateRangeSplitter
       _split = true;
     }
 
-    return _splitDateRange;
+    return new ArrayList<>(_splitDateRange);
   }
 
   private void splitAbsolutes() throws Exception

@@ -30,12 +30,16 @@ class GADateRangeSplitterTest
 	void splitsRelativeAndHybridRanges() throws Exception
 	{
 		GADateRangeSplitter splitter = new GADateRangeSplitter();
-		assertEquals(Arrays.asList(Pair.of("10daysAgo", "8daysAgo"), Pair.of("7daysAgo", "5daysAgo"), Pair.of("4daysAgo", "3daysAgo")),
-				splitter.newDateRange().setStartDate("10daysAgo").setEndDate("3daysAgo").setSplitSizeInDays(3).split());
+		List<Pair<String, String>> relative = splitter.newDateRange().setStartDate("10daysAgo").setEndDate("3daysAgo").setSplitSizeInDays(3).split();
+		List<Pair<String, String>> expected = Arrays.asList(Pair.of("10daysAgo", "8daysAgo"), Pair.of("7daysAgo", "5daysAgo"),
+				Pair.of("4daysAgo", "3daysAgo"));
+		assertEquals(expected, relative);
 
 		DateTime fiveDaysAgo = DateTime.now().minusDays(5);
 		assertEquals(Arrays.asList(Pair.of("5daysAgo", "3daysAgo"), Pair.of("2daysAgo", "yesterday")),
 				splitter.newDateRange().setStartDate(fiveDaysAgo).setEndDate("yesterday").setSplitSizeInDays(3).split());
+		// Reusing the splitter leaves the ranges that an earlier split() handed out.
+		assertEquals(expected, relative);
 	}
 
 	@Test
