@@ -321,16 +321,25 @@ public class CsvDataPipe
 			// The lock is released before the parser or printer closes the stream beneath it.
 			// Errors are logged, not thrown.
 			unlock();
+			// Without open() there is no parser or printer, so the stream itself is closed.
 			if(_readMode)
 			{
-				_parser.close();
+				if(_parser!=null)
+					_parser.close();
+				else if(_readStream!=null)
+					_readStream.close();
 				_parser = null;
 				_readStream = null;
 			}
 			else if(_writeMode)
 			{
-				_printer.flush();
-				_printer.close();
+				if(_printer!=null)
+				{
+					_printer.flush();
+					_printer.close();
+				}
+				else if(_writeStream!=null)
+					_writeStream.close();
 				_printer = null;
 				_writeStream = null;
 			}

@@ -324,13 +324,23 @@ public class GoogleSheetsDataTap
 
 			_sqliteConnection = sdp.tryGetConnection();
 			// The in-memory table exists only on this connection. Everything but the connection is
-			// released, and the connection is handed back to the caller; nothing in this class
-			// closes it.
+			// released, and the connection is handed back to the caller; this class closes it only
+			// when loading fails.
 			sdp.closeAllButConnection();
 
-			// Load resultset into table
+			// Load resultset into table. If loading fails, the connection is closed before the error
+			// is passed on.
 
-			LoadResultsIntoTable();
+			try
+			{
+				LoadResultsIntoTable();
+			}
+			catch(Exception e)
+			{
+				_sqliteConnection.close();
+				_sqliteConnection = null;
+				throw e;
+			}
 		}
 		else
 		{
