@@ -63,7 +63,7 @@ public class AdExchangeSellerDataTap {
 
 	private HashMap<String, String> _columnDatatypes;
 
-	private int _timeoutMilliseconds = 180000;
+	private int _timeoutMilliseconds = PlumbletConstants.ADEXCHANGESELLER_TIMEOUT_MILLISECONDS;
 
 	public AdExchangeSellerDataTap(String appName) {
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName should not be null or empty!");
@@ -179,7 +179,7 @@ public class AdExchangeSellerDataTap {
 	 * 60000 leaves it at 180000.
 	 */
 	public synchronized AdExchangeSellerDataTap setTimeOut(int timeout) {
-		if (timeout > 180000) {
+		if (timeout > PlumbletConstants.ADEXCHANGESELLER_TIMEOUT_MILLISECONDS) {
 			_timeoutMilliseconds = timeout;
 		}
 

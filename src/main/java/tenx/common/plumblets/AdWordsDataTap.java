@@ -43,7 +43,7 @@ public class AdWordsDataTap {
 	private boolean _skip_summary;
 	private boolean _use_raw_enum_values;
 	private boolean _include_zero_impressions;
-	private int _timeout_milliseconds = 180000;
+	private int _timeout_milliseconds = PlumbletConstants.ADWORDS_TIMEOUT_MILLISECONDS;
 
 	public AdWordsDataTap(String appName) {
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName should not be null or empty!");
@@ -184,7 +184,7 @@ public class AdWordsDataTap {
 	 * The timeout can only be raised. Values at or below the 180000 ms default are ignored.
 	 */
 	public synchronized AdWordsDataTap setTimeOut(int timeout) {
-		if (timeout > 180000) {
+		if (timeout > PlumbletConstants.ADWORDS_TIMEOUT_MILLISECONDS) {
 			_timeout_milliseconds = timeout;
 		}
 

@@ -209,7 +209,7 @@ public class AdobeTargetDataTap extends BaseRestDataTap {
             nameValuePairs.add(new BasicNameValuePair("jwt_token", _jwtToken));
             _tokenExchangeRequest.setEntity(new UrlEncodedFormEntity(nameValuePairs));
             //set connection timeout, build client and execute request
-            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(120 * 1000).build();
+            RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT).build();
             // This local client is separate from the inherited _client that createRequest() builds
             // for the data call.
             HttpClient _client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
@@ -250,7 +250,7 @@ public class AdobeTargetDataTap extends BaseRestDataTap {
         // time the request is created.
         final String uri = Utilities.getHttpUri(_endPoint, _queryParams, true);
         //set connection timeout
-        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(120 * 1000).build();
+        RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT).build();
         _client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
         _request = new HttpGet(uri);
 

@@ -73,7 +73,7 @@ public class AdsenseDataTap
 	private int _fetchedRowsCount = 0;
 	
 	//timeout
-	private int _timeoutMilliseconds = 180000; 
+	private int _timeoutMilliseconds = PlumbletConstants.ADSENSE_TIMEOUT_MILLISECONDS; 
 
 	public AdsenseDataTap(String appName) {
 		Snippets.ThrowIfNullOrEmptyString(appName, "appName should not be null or empty!");
@@ -208,7 +208,7 @@ public class AdsenseDataTap
 	//only timeouts above the 180000 ms default are accepted
 	public synchronized AdsenseDataTap setTimeOut(int timeout) {
 		// Values at or below 180000 ms are ignored and the current timeout stays.
-		if(timeout > 180000)
+		if(timeout > PlumbletConstants.ADSENSE_TIMEOUT_MILLISECONDS)
 			_timeoutMilliseconds = timeout;
 			
 		return this;

@@ -135,7 +135,7 @@ public class BrandWatchAnalyticsDataTap extends BaseRestDataTap
             // in the query string, not a header.
             super.putQueryParam("access_token", _accessToken);
             int page = 0;
-            int pageSize=1000;
+            int pageSize=PlumbletConstants.BRAND_WATCH_DEFAULT_NO_OF_RECORDS_PER_PAGE;
             if(_isPagination)
             {
                 super.putQueryParam("page", Integer.toString(page));
@@ -182,7 +182,7 @@ public class BrandWatchAnalyticsDataTap extends BaseRestDataTap
         // requested.
         JsonNode totalResults = actualObj.path("resultsTotal");
         int noOfPages = 0;
-        noOfPages = (int) Math.ceil(totalResults.asInt()/1000);
+        noOfPages = (int) Math.ceil(totalResults.asInt()/PlumbletConstants.BRAND_WATCH_DEFAULT_NO_OF_RECORDS_PER_PAGE);
         return noOfPages;
     }
     
@@ -202,7 +202,7 @@ public class BrandWatchAnalyticsDataTap extends BaseRestDataTap
     {
         String uri = Utilities.getHttpUri(_endPoint, _queryParams, true);
         RequestConfig requestConfig = RequestConfig.custom()
-                                        .setConnectTimeout(120 * 1000)
+                                        .setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT)
                                         .build();
         // Connect timeout is 120 * 1000 ms = 120 seconds. A new client is built for each request,
         // including each page.

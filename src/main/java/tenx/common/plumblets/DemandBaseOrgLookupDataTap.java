@@ -110,7 +110,7 @@ public class DemandBaseOrgLookupDataTap extends BaseRestDataTap
 		String uri = Utilities.getHttpUri(_endPoint, _queryParams, true);
 		// Only the connect timeout is set: 120000 ms = 120 s. The socket read timeout keeps the
 		// client default.
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(120000).build();
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT).build();
 		_client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 		// Method names compare case-sensitively, so only the exact text "GET" builds a request.
 		// validate() accepts any non-empty method.

@@ -264,7 +264,7 @@ public class EloquaBulkExportTap extends BaseRestDataTap
 							_stm.transitionTo(myEndState);
 							return this;
 						}
-						offset += 1000;
+						offset += PlumbletConstants.ELOQUA_BULK_API_DEFAULT_NO_OF_RECORDS_PER_PAGE;
 					}while (true);
 				}
 				else if(syncStatus.equals("pending") || syncStatus.equals("active"))
@@ -280,7 +280,7 @@ public class EloquaBulkExportTap extends BaseRestDataTap
 					throw new Exception("Invalid report response. : " +syncStatus);
 				}
 			}
-			while (waitTimeInMilliSeconds < 4 * 60 * 1000);
+			while (waitTimeInMilliSeconds < PlumbletConstants.ELOQUA_MAX_TIME_CHECK_FOR_REPORT_STATUS_IN_MILLI_SECONDS);
 			throw new Exception("Max time to wait for report is exceeded");
 		}
 		else
@@ -306,7 +306,7 @@ public class EloquaBulkExportTap extends BaseRestDataTap
 	protected void createRequest() throws Exception
 	{
 		String uri = Utilities.getHttpUri(_endPoint, _queryParams, true);
-		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(120000).build();
+		RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT).build();
 		_client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 		if (_httpMethod.equals("GET"))
 		{

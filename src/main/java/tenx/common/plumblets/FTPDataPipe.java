@@ -77,7 +77,7 @@ public class FTPDataPipe
 		// A non-positive port is left out of the URI, so the protocol's default port is used.
 		_port = -1;
 		// 3 mins, the same default that setConnectionTimeout uses, unless that is called.
-		_connectionTimeout = 180000;
+		_connectionTimeout = PlumbletConstants.FTP_TIMEOUT_MILLISECONDS;
 		_uri = null;
 		_options = new FileSystemOptions();
 		_newConn 	 = true;
@@ -200,7 +200,7 @@ public class FTPDataPipe
 		if (milliseconds > 0){
 			_connectionTimeout = milliseconds;
 		} else {
-			_connectionTimeout = 180000;
+			_connectionTimeout = PlumbletConstants.FTP_TIMEOUT_MILLISECONDS;
 		}
 		return this;
 	}

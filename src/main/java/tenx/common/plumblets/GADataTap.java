@@ -50,7 +50,7 @@ public class GADataTap
     private String _filter;
     private String _sort;
     private String _segments;
-    private int _max_results = 10000;
+    private int _max_results = PlumbletConstants.GA_MAX_RESULT_DEFAULT;
     private String _sampling_level = "Default";
     private String _application_name = "";
     private int _start_index = 1;
@@ -67,7 +67,7 @@ public class GADataTap
     private String _accessToken;
     private String _refreshToken;
     private int _fetchedRowsCount = 0;
-    private int _timeoutMilliseconds = 180000;  //3mins
+    private int _timeoutMilliseconds = PlumbletConstants.GA_TIMEOUT_MILLISECONDS;  //3mins
 
 	/**
 	 * Resets query and credential fields for reuse of this instance. _timeoutMilliseconds is not
@@ -85,7 +85,7 @@ public class GADataTap
         _filter = "";
         _sort = "";
         _segments = "";
-        _max_results = 10000;
+        _max_results = PlumbletConstants.GA_MAX_RESULT_DEFAULT;
         _sampling_level = "Default";
         // After newQuery the application name is empty unless setApplicationName is called.
         _application_name = "";
@@ -221,7 +221,7 @@ public class GADataTap
     public synchronized GADataTap setTimeOut(int timeout){
         // Only values above 180000 ms change the timeout. Smaller or negative values leave the
         // current value as it is.
-        if (timeout > 180000) _timeoutMilliseconds = timeout; //ADVISEDLY IGNORING ALL NUMBERS <= 3min
+        if (timeout > PlumbletConstants.GA_TIMEOUT_MILLISECONDS) _timeoutMilliseconds = timeout; //ADVISEDLY IGNORING ALL NUMBERS <= 3min
 
         return this;
     }
@@ -278,11 +278,11 @@ public class GADataTap
         // StringUtils.split drops empty tokens, so "a,,b" counts as 2. The limits are 10 metrics
         // and 7 dimensions.
         String[] metricsList = StringUtils.split(_metrics, ',');
-        if (metricsList.length > 10)
+        if (metricsList.length > PlumbletConstants.GA_MAX_NUMBER_OF_METRICS)
             throw new IllegalArgumentException("Number of metrics should be less than or equal to 10");
 
         String[] dimsList = StringUtils.split(_dimensions, ',');
-        if (dimsList.length > 7)
+        if (dimsList.length > PlumbletConstants.GA_MAX_NUMBER_OF_DIMENSIONS)
             throw new IllegalArgumentException("Number of dimensions should be less than or equal to 7");
 
         //Validate that the fields in _sort exist in either _metrics or _dimensions

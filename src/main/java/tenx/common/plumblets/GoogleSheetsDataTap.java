@@ -70,7 +70,7 @@ public class GoogleSheetsDataTap
 	 * Used as both the connect and the read timeout on every Sheets request.
 	 * setTimeOutInMilliseconds() can only raise it.
 	 */
-	private int _timeoutMilliseconds = 180000;
+	private int _timeoutMilliseconds = PlumbletConstants.GOOGLE_SHEET_TIMEOUT_MILLISECONDS;
 
 	/**
 	 * Java's \w matches only ASCII by default. After NFD this strips accents and every other
@@ -283,7 +283,7 @@ public class GoogleSheetsDataTap
 	{
 		// Values of 180000 or less are silently ignored, so the timeout can be raised but never
 		// lowered.
-		if(timeoutInMs > 180000)
+		if(timeoutInMs > PlumbletConstants.GOOGLE_SHEET_TIMEOUT_MILLISECONDS)
 			_timeoutMilliseconds = timeoutInMs;
 		return this;
 	}

@@ -92,7 +92,7 @@ public class PlumbletConstants {
 	public static final String JSON_FETCH_IN_MEM_TABLE_NAME = "JsonFetched";
 	
 	/**
-	 * 120000 ms is 120 s. OpenExchangeRatesDataTap applies it as the connect timeout only.
+	 * 120000 ms is 120 s. The REST taps apply it as the connect timeout only.
 	 */
 	public static final int REST_HTTP_CLIENT_REQUEST_TIMEOUT = 120000; // 2 mins 
 	

@@ -280,7 +280,7 @@ public class SalesForceRESTDataTap extends BaseRestDataTap {
 		// Each request gets a fresh client with a 120000 ms connect timeout.
 		String uri = Utilities.getHttpUri(_endPoint, _queryParams, true);
 		RequestConfig requestConfig = RequestConfig.custom()
-				.setConnectTimeout(120000).build();
+				.setConnectTimeout(PlumbletConstants.REST_HTTP_CLIENT_REQUEST_TIMEOUT).build();
 		this._client = HttpClientBuilder.create().setDefaultRequestConfig(requestConfig).build();
 
 		if (_httpMethod.equals("GET")) {
