@@ -10,6 +10,7 @@ import org.joda.time.DateTimeZone;
 import org.joda.time.Days;
 
 import tenx.common.utils.Snippets;
+import tenx.common.plumblets.PlumbletConstants;
 import tenx.common.plumblets.Utilities;
 
 public class GADateRangeSplitter
@@ -375,7 +376,7 @@ public class GADateRangeSplitter
       
       // The next chunk starts the day after this one ends, so chunks neither overlap nor leave
       // gaps.
-      newStart = newEnd.plusDays(1);
+      newStart = newEnd.plusDays(PlumbletConstants.PLUS_ONE_DAY);
     } while (newStart.isAfter(_absEndDate) == false);
   }
   
