@@ -181,8 +181,7 @@ public class BrandWatchAnalyticsDataTap extends BaseRestDataTap
         // A missing resultsTotal gives a node whose asInt() is 0, so no further pages are
         // requested.
         JsonNode totalResults = actualObj.path("resultsTotal");
-        int noOfPages = 0;
-        noOfPages = (int) Math.ceil(totalResults.asInt()/PlumbletConstants.BRAND_WATCH_DEFAULT_NO_OF_RECORDS_PER_PAGE);
+        int noOfPages = (int) Math.ceil(totalResults.asInt()/PlumbletConstants.BRAND_WATCH_DEFAULT_NO_OF_RECORDS_PER_PAGE);
         return noOfPages;
     }
     

@@ -361,8 +361,7 @@ public class CsvDataPipe
 	public synchronized CSVRecord readRecord()
 	{
 		throwIfNotInReadMode();
-		CSVRecord nextRow;
-		nextRow = _parseIterator.next();
+		CSVRecord nextRow = _parseIterator.next();
 		// The counter also counts records from readRecords, but not those loaded by toInMemTable.
 		_recordCounter++;
 		return nextRow;

@@ -340,8 +340,7 @@ public class ImapDataTap {
 		if(_stm.currentState() != MailBoxStates.CONNECTED)
 			throw new IllegalStateException("This method can be called only in the CONNECTED state!");
 
-		int cnt = 0;
-		cnt = _folder.getNewMessageCount();
+		int cnt = _folder.getNewMessageCount();
 		// Folder reports -1 when the server cannot supply the count.
 		if(cnt == -1)
 			throw new IllegalStateException("This method is not supported for the given host!");

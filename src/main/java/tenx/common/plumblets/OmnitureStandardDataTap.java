@@ -662,10 +662,9 @@ public class OmnitureStandardDataTap
 		}
 		
 		//Flatten the data
-		private void ParseResultObject(List<ReportData> rData){
+		private void ParseResultObject(List<ReportData> data){
 	        
-			List<ReportData> data = rData;
-	        if(rData.size()>0){
+	        if(data.size()>0){
 	        	for (int i = 0; i < data.size(); i++) {
 	            	
 	                if ((data.get(i).getBreakdown() != null) && (!data.get(i).getBreakdown().isEmpty())) {

@@ -127,9 +127,8 @@ public class SqsDataPipe
 			List<String> queueUrl = _sqsClient.listQueues(queueRequest).getQueueUrls();
 			for (Iterator<String> iterator = queueUrl.iterator(); iterator.hasNext();)
 			{
-				String name = (String) iterator.next();
-				String[] parseString;
-				parseString = (name.split(SQS_QUEUE_URL_SPLIT_CHAR));
+				String name = iterator.next();
+				String[] parseString = name.split(SQS_QUEUE_URL_SPLIT_CHAR);
 				if (_queueName.equalsIgnoreCase(parseString[4]))
 				{
 					return true;
