@@ -342,10 +342,10 @@ public class EloquaBulkExportTap extends BaseRestDataTap
 		// steps, so the cast to HttpPost holds.
 		if (_body != null)
 		{
-			HttpPost x = (HttpPost) _request;
+			HttpPost post = (HttpPost) _request;
 			HttpEntity entity = new ByteArrayEntity(_body.getBytes("UTF-8"));
-			x.setEntity(entity);
-			_request = x;
+			post.setEntity(entity);
+			_request = post;
 		}
 		
 	}

@@ -54,14 +54,14 @@ public class EmrServicePipe {
 	 * Zero after newCluster(); execute() refuses anything below 2, so this must be set before
 	 * launching.
 	 */
-	private int _instnaceCount;
+	private int _instanceCount;
 	/**
 	 * Stays null until newCluster() runs, so newCluster() must be called before setSteps() or
 	 * execute().
 	 */
 	private List<StepConfig> _steps;
 	private boolean _debugModeOn;
-	private boolean _keepcClusterAlive = false;
+	private boolean _keepClusterAlive = false;
 	private boolean _launchAsynchronously;
 
 	private Tracer _t;
@@ -99,13 +99,13 @@ public class EmrServicePipe {
 		_ec2Key = null;
 		_hadoopVersion = null;
 		_launchAsynchronously = false;
-		_keepcClusterAlive = false;
+		_keepClusterAlive = false;
 		_logFilePath = null;
 		_masterInstanceType = null;
 		_workerInstanceType = null;
 		_region = null;
 		_secretKey = null;
-		_instnaceCount = 0;
+		_instanceCount = 0;
 		_serviceFlowRole = null;
 		_serviceRole = null;
 		_steps = new ArrayList<>();
@@ -134,7 +134,7 @@ public class EmrServicePipe {
 		// The same lower bound of 2 is checked again in validateParameters(), which also catches a
 		// count that was never set.
 		Snippets.ThrowIfLessThan(2, count);
-		_instnaceCount = count;
+		_instanceCount = count;
 		return this;
 	}
 
@@ -293,7 +293,7 @@ public class EmrServicePipe {
 	 * @return current EmrServicePipe object
 	 */
 	public EmrServicePipe keepClusterAlive() {
-		_keepcClusterAlive = true;
+		_keepClusterAlive = true;
 		return this;
 	}
 
@@ -341,7 +341,7 @@ public class EmrServicePipe {
 	private void validateParameters() throws Exception {
 		Snippets.ThrowIfNullOrEmptyString(_accessKey, "Access key cannot be null or empty !!");
 		// Catches a count left at its reset value of 0 when setInstanceCount() was never called.
-		if (_instnaceCount < 2)
+		if (_instanceCount < 2)
 			throw new Exception("Minimum 2 instnaces are required to launch EMR cluster");
 		Snippets.ThrowIfNullOrEmptyString(_secretKey, "key cannot be null or empty !!");
 		Snippets.ThrowIfNullOrEmptyString(_region, "region cannot be null or empty !!");
@@ -411,8 +411,8 @@ public class EmrServicePipe {
 			RunJobFlowRequest request = new RunJobFlowRequest().withName(_clusterName).withSteps(steps)
 					.withServiceRole(_serviceRole).withJobFlowRole(_serviceFlowRole).withLogUri(_logFilePath)
 					.withAmiVersion(_amiVersion).withInstances(new JobFlowInstancesConfig()
-							.withEc2KeyName(_ec2Key).withHadoopVersion(_hadoopVersion).withInstanceCount(_instnaceCount)
-							.withKeepJobFlowAliveWhenNoSteps(_keepcClusterAlive)
+							.withEc2KeyName(_ec2Key).withHadoopVersion(_hadoopVersion).withInstanceCount(_instanceCount)
+							.withKeepJobFlowAliveWhenNoSteps(_keepClusterAlive)
 							.withMasterInstanceType(_masterInstanceType).withSlaveInstanceType(_workerInstanceType));
 
 			// launch the cluster

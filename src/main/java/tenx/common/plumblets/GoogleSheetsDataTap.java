@@ -590,7 +590,7 @@ public class GoogleSheetsDataTap
 	private void LoadResultsIntoTable() throws Exception
 	{
 		final String my_name = "LoadResultsIntoTable";
-		//Validating _sqliteConnecion.
+		//Validating _sqliteConnection.
 		Snippets.ThrowIfNull(_sqliteConnection,"Need a non-null, valid Connection object to proceed!");
 
 		//Getting the Insert SQL

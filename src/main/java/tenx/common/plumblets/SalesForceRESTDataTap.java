@@ -307,10 +307,10 @@ public class SalesForceRESTDataTap extends BaseRestDataTap {
 
 		// A body is only valid with POST. The cast fails for a GET request.
 		if (_body != null) {
-			HttpPost x = (HttpPost) this._request;
+			HttpPost post = (HttpPost) this._request;
 			HttpEntity entity = new ByteArrayEntity(_body.getBytes("UTF-8"));
-			x.setEntity(entity);
-			this._request = x;
+			post.setEntity(entity);
+			this._request = post;
 		}
 	}
 
